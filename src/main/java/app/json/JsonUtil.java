@@ -1,7 +1,7 @@
 package app.json;
 
-import b.a.a.c.j;
-import b.a.a.c.s;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -9,12 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class JsonUtil implements Serializable {
-    private static final s mapper = new s();
+    private static final ObjectMapper mapper = new ObjectMapper();
 
     public static String toJson(Object obj) {
         try {
             // Returns null when serialization fails, so callers must check for it.
-            return mapper.p(obj);
+            return mapper.writeValueAsString(obj);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -25,9 +25,9 @@ public class JsonUtil implements Serializable {
      * Any failure yields an empty list, so bad JSON looks the same as an empty array.
      */
     public static <T> List<T> parseList(String json, Class<T> clazz) {
-        j type = mapper.n().x(List.class, clazz);
+        JavaType type = mapper.getTypeFactory().constructCollectionType(List.class, clazz);
         try {
-            return mapper.o(json, type);
+            return mapper.readValue(json, type);
         } catch (Exception e) {
             e.printStackTrace();
             return new ArrayList<>();

@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.e.d.a_2;
 import app.adapter.TrackListAdapter;
 import com.bravevel.nakamichi_application.R;
 
@@ -41,7 +41,7 @@ public class PlaylistFragment extends Fragment {
         @Override
         public void onItemSelected(int position) {
             // Assumes setCallbacks has been called; callbacks stays null until then and again
-            // after f0 clears it.
+            // after onDetach clears it.
             callbacks.onItemSelected(position);
         }
     };
@@ -57,7 +57,7 @@ public class PlaylistFragment extends Fragment {
         backButton = view.findViewById(R.id.btn_playlist_back);
         backButton.setOnClickListener(clickListener);
         titleView = view.findViewById(R.id.tv_playlist_title);
-        titleView.setText(B().getString(R.string.folder_list));
+        titleView.setText(getResources().getString(R.string.folder_list));
         trackInfoView = view.findViewById(R.id.tv_track_info);
         refreshButton = view.findViewById(R.id.btn_refresh);
         refreshButton.setOnClickListener(clickListener);
@@ -66,13 +66,13 @@ public class PlaylistFragment extends Fragment {
         folderNames = new ArrayList<String>();
         trackIndexes = new ArrayList<Integer>();
         usbRecyclerView = view.findViewById(R.id.recyclerview_usb_play);
-        adapter = new TrackListAdapter(i(), folderNames, trackIndexes);
+        adapter = new TrackListAdapter(requireContext(), folderNames, trackIndexes);
         usbRecyclerView.setAdapter(adapter);
-        usbRecyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        usbRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         usbRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(i(), DividerItemDecoration.VERTICAL);
-        itemDecoration.setDrawable(a_2.d(i(), R.drawable.shape_playlist_divider));
-        usbRecyclerView.g(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
+        itemDecoration.setDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.shape_playlist_divider));
+        usbRecyclerView.addItemDecoration(itemDecoration);
 
         // Listeners are attached only after the adapter exists; each view creation builds a new
         // adapter and wires it again.
@@ -81,8 +81,8 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
-        super.Y(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -93,11 +93,11 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void f0() {
+    public void onDetach() {
         // Drops the callbacks reference, so setCallbacks must be called again before any listener
         // here fires.
         this.callbacks = null;
-        super.f0();
+        super.onDetach();
     }
 
     public void pauseTrack() {
@@ -120,6 +120,12 @@ public class PlaylistFragment extends Fragment {
         }
     }
 
+    public void clearItems() {
+        if (adapter != null) {
+            adapter.clearItems();
+        }
+    }
+
     public void addItem(int position, String name) {
         if (adapter != null) {
             adapter.addItem(position, name);
@@ -131,7 +137,7 @@ public class PlaylistFragment extends Fragment {
      * run.
      */
     public void scrollToPosition(int pos) {
-        usbRecyclerView.f1(pos);
+        usbRecyclerView.scrollToPosition(pos);
     }
 
     public void setSelectedItem(int pos) {

@@ -280,7 +280,7 @@ public class MainActivity extends FragmentActivity {
                 double scaled = (raw & 32767) * DspMath.qScale;
                 int qIdx = DspMath.qIndex(DspMath.rawToQ((int) scaled));
                 double qVal = DspMath.highQValues[qIdx];
-                if (qVal != 1.78) {
+                if (qVal != 1.78f) {
                     // The encoding sets the top bit again so later reads still see high Q mode.
                     // The raw figure is divided by qScale, the inverse of the multiply done on
                     // read.
@@ -294,7 +294,7 @@ public class MainActivity extends FragmentActivity {
                 double scaled = raw * DspMath.qScale;
                 int qIdx = DspMath.qIndex(DspMath.rawToQ((int) scaled));
                 double qVal = DspMath.lowQValues[qIdx];
-                if (qVal != 1.2) {
+                if (qVal != 1.2f) {
                     double qEncoded = DspMath.qToRaw(1.2) / DspMath.qScale;
                     btService.writeParam(DspAddress.toneQ[i], (int) qEncoded);
                     ok = false;
@@ -1932,12 +1932,14 @@ public class MainActivity extends FragmentActivity {
                 mainFragment.setInput(inputMode);
                 if (inputMode != previousInputMode) {
                     // Leaving source 7 turns media off and closes any loading dialog still open
-                    // for the music list.
+                    // for the music list; leaving source 2 stops the phone audio stream.
                     if (previousInputMode != 2) {
                         if (previousInputMode == 7) {
                             btService.setMediaActive(false);
                             dismissProgressDialog();
                         }
+                    } else {
+                        musicPlayerFragment.stopA2dp();
                     }
                     musicPlayerFragment.setInput(inputMode);
                     // Entering 2 connects A2DP if it is not already connected. Entering 7 with
@@ -2244,6 +2246,9 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void onDisconnected() {
             // 设备断开连接
+            toast.show(getResources().getString(R.string.dev_disconnected));
+            titleFragment.setConnected(false);
+            musicPlayerFragment.setConnected(false);
             reloadDone = false;
             refreshPending = false;
             a2dpHelper.disconnect();

@@ -1,0 +1,99 @@
+package base.car.audio.dialog;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.bravevel.nakamichi_application.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import base.car.audio.util.PermissionUtil;
+
+/**
+ * Lists the paired Bluetooth devices and those discovered while it is open; a tap picks one.
+ */
+public class DeviceDialog extends DialogFragment {
+
+    private final Context context;
+    private final List<String> addresses = new ArrayList<>();
+    private DeviceDialogListener listener;
+    private boolean granted;
+    private TextView permissionView;
+    private ArrayAdapter<String> adapter;
+    /** Set while discovery runs and the receiver is registered. */
+    private BluetoothAdapter scanning;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            add(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+        }
+    };
+
+    public DeviceDialog(Context context) {
+        this.context = context;
+    }
+
+    public void setListener(DeviceDialogListener listener) {
+        this.listener = listener;
+    }
+
+    /** Shows whether the permissions scanning needs are granted. */
+    public void updatePermission(boolean granted) {
+        this.granted = granted;
+        if (permissionView != null) {
+            permissionView.setText(granted ? R.string.permission_granted : R.string.permission_missing);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.dialog_device, container, false);
+        permissionView = v.findViewById(R.id.device_permission);
+        updatePermission(granted);
+        adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
+        ListView list = v.findViewById(R.id.device_list);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((p, view, pos, id) -> listener.onDeviceSelected(addresses.get(pos)));
+        v.findViewById(R.id.device_location).setOnClickListener(b -> listener.onOpenLocation());
+        addresses.clear();
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        if (bt != null && PermissionUtil.missing(context).isEmpty()) {
+            for (BluetoothDevice d : bt.getBondedDevices()) add(d);
+            context.registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+            bt.startDiscovery();
+            scanning = bt;
+        }
+        return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (scanning != null) {
+            scanning.cancelDiscovery();
+            context.unregisterReceiver(receiver);
+            scanning = null;
+        }
+        super.onDestroyView();
+    }
+
+    private void add(BluetoothDevice d) {
+        if (d == null || addresses.contains(d.getAddress())) return;
+        addresses.add(d.getAddress());
+        adapter.add(d.getName() + "\n" + d.getAddress());
+    }
+}

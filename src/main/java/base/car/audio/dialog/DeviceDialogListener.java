@@ -1,0 +1,10 @@
+package base.car.audio.dialog;
+
+/**
+ * Events of {@link DeviceDialog}.
+ */
+public interface DeviceDialogListener {
+    void onDeviceSelected(String address);
+
+    void onOpenLocation();
+}

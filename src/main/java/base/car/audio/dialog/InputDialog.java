@@ -1,0 +1,50 @@
+package base.car.audio.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.bravevel.nakamichi_application.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the input sources; the listener fills title and items in onShow, a tap reports the row.
+ */
+public class InputDialog extends DialogFragment {
+
+    private final List<String> items = new ArrayList<>();
+    private InputDialogListener listener;
+    private String title;
+
+    public void setListener(InputDialogListener listener) {
+        this.listener = listener;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setItem(int i, String name) {
+        if (i < items.size()) items.set(i, name);
+        else items.add(name);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.dialog_input, container, false);
+        listener.onShow();
+        ((TextView) v.findViewById(R.id.input_title)).setText(title);
+        ListView list = v.findViewById(R.id.input_list);
+        list.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, items));
+        list.setOnItemClickListener((p, view, pos, id) -> listener.onItemSelected(pos));
+        return v;
+    }
+}

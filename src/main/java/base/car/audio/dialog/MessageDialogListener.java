@@ -1,0 +1,8 @@
+package base.car.audio.dialog;
+
+/**
+ * Result of {@link MessageDialog}: its id and whether OK was pressed.
+ */
+public interface MessageDialogListener {
+    void onResult(int id, boolean ok);
+}

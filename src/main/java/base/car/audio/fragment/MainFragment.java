@@ -1,0 +1,105 @@
+package base.car.audio.fragment;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import base.car.audio.config.DspAddress;
+import base.car.audio.util.DspMath;
+
+import com.bravevel.nakamichi_application.R;
+
+/**
+ * Home page: model, input source, call mode, master volume and the buttons that open the other
+ * pages (0 General, 1 EQ, 2 Settings, 3 Mixer behind the password, 4 Music).
+ */
+public class MainFragment extends PageFragment {
+    private static final int PAGE_MIXER = 3;
+    private MainListener listener;
+    private int input = 2, callMode = 1;
+    private TextView model;
+    private Button inputButton;
+    private RadioGroup calls;
+
+    public MainFragment() {
+        super(R.layout.fragment_main);
+    }
+
+    public void setListener(MainListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onViewCreated(View v, Bundle state) {
+        model = v.findViewById(R.id.main_model);
+        inputButton = v.findViewById(R.id.main_input);
+        inputButton.setOnClickListener(b -> listener.onInputClick());
+        calls = v.findViewById(R.id.main_call);
+        radios(calls, getResources().getStringArray(R.array.page_call_modes));
+        ViewGroup root = (ViewGroup) v;
+        row(root, getString(R.string.page_volume), 120);
+        String[] pages = getResources().getStringArray(R.array.page_names);
+        for (int i = 0; i < pages.length; i++) {
+            int page = i;
+            button(root, pages[i], b -> open(page));
+        }
+        setInput(input);
+        setCallMode(callMode);
+        updateDevice();
+        refresh();
+    }
+
+    private void open(int page) {
+        if (page != PAGE_MIXER) {
+            listener.onPageSelected(page);
+            return;
+        }
+        EditText edit = new EditText(requireContext());
+        edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        new AlertDialog.Builder(requireContext()).setTitle(R.string.page_password).setView(edit)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, (d, w) -> {
+                    boolean ok = "0000".equals(edit.getText().toString());
+                    listener.onPasswordResult(ok);
+                    if (ok) listener.onPageSelected(PAGE_MIXER);
+                }).show();
+    }
+
+    public void setInput(int src) {
+        input = src;
+        if (inputButton != null) inputButton.setText(inputName(requireContext(), src));
+    }
+
+    /** Shows call mode n (1..6). */
+    public void setCallMode(int n) {
+        callMode = n;
+        check(calls, n - 1);
+    }
+
+    /** Shows the model the device reported. */
+    public void updateDevice() {
+        if (!ready()) return;
+        int m = service.getModel();
+        model.setText(m < 0 ? "" : getString(R.string.page_model, m));
+    }
+
+    public void refresh() {
+        if (ready()) bars.get(0).setProgress(DspMath.rawToGain(service.getParam(DspAddress.masterVolume[0])));
+    }
+
+    @Override
+    void picked(RadioGroup g, int i) {
+        listener.onCallModeSelected(i + 1);
+    }
+
+    @Override
+    void moved(int row, int p) {
+        listener.onControl(DspAddress.masterVolume[0], DspMath.gainToRaw(false, p));
+    }
+}

@@ -1,0 +1,23 @@
+package base.car.audio.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Short toasts; a new one replaces the one still showing.
+ */
+public class ToastUtil {
+
+    private final Context context;
+    private Toast toast;
+
+    public ToastUtil(Context context) {
+        this.context = context;
+    }
+
+    public void show(String msg) {
+        if (toast != null) toast.cancel();
+        toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+        toast.show();
+    }
+}
