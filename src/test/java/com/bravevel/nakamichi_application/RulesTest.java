@@ -1,0 +1,101 @@
+package com.bravevel.nakamichi_application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.json.JsonUtil;
+import base.car.audio.util.DspMath;
+import com.bravevel.nakamichi_application.service.MusicFolderInfo;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The conversions and the JSON helpers the jobs rest on, without Android. */
+public class RulesTest {
+    private static final float[] NOMINAL = {20, 25, 31.5f, 40, 50, 63, 80, 100, 125, 160, 200, 250,
+            315, 400, 500, 630, 800, 1000, 1250, 1600, 2000, 2500, 3150, 4000, 5000, 6300, 8000, 10000,
+            12500, 16000, 20000};
+
+    @After
+    public void reset() {
+        DspMath.highQMode = false;
+        DspMath.qScale = 1.0;
+    }
+
+    @Test
+    public void frequencyCodesMatchTheEffectTablesAtEveryBand() {
+        assertEquals(43, DspMath.freqToRaw(63.0));
+        assertEquals(176, DspMath.freqToRaw(630.0));
+        assertEquals(296, DspMath.freqToRaw(6300.0));
+        for (int i = 0; i < NOMINAL.length; i++) {
+            assertEquals(DspMath.efxFreqs31[i], DspMath.freqToRaw(NOMINAL[i]));
+        }
+        for (int code : DspMath.efxFreqs15) {
+            assertEquals(code, DspMath.freqToRaw(DspMath.rawToFreq(code)));
+        }
+    }
+
+    /** Writes q the way MainActivity does and reads it back the same way: the same entry. */
+    private static float roundTrip(double q) {
+        double encoded = DspMath.qToRaw(q) / DspMath.qScale;
+        int raw = DspMath.highQMode ? 32768 | (int) encoded : (int) encoded;
+        assertEquals(DspMath.highQMode, (raw & 32768) != 0);
+        if (DspMath.highQMode) raw &= 32767;
+        int idx = DspMath.qIndex(DspMath.rawToQ((int) (raw * DspMath.qScale)));
+        return DspMath.highQMode ? DspMath.highQValues[idx] : DspMath.lowQValues[idx];
+    }
+
+    @Test
+    public void qRoundTripsOnBothTablesAndScales() {
+        for (double scale : new double[] {1.0, 3.1666666666666665}) {
+            DspMath.qScale = scale;
+            DspMath.highQMode = false;
+            for (float q : DspMath.lowQValues) assertEquals(q, roundTrip(q), 0f);
+            DspMath.highQMode = true;
+            for (float q : DspMath.highQValues) assertEquals(q, roundTrip(q), 0f);
+        }
+        DspMath.highQMode = false;
+        assertEquals(1.2f, roundTrip(1.2), 0f);
+        DspMath.highQMode = true;
+        assertEquals(1.78f, roundTrip(1.78), 0f);
+    }
+
+    @Test
+    public void volumeSliderPositionSurvivesTheDeviceRoundTrip() {
+        for (int p = 0; p < DspMath.volumeSteps.length; p++) {
+            int raw = DspMath.volumeToRaw(false, DspMath.volumeSteps[p]);
+            assertEquals(p, DspMath.volumeToProgress(DspMath.rawToVolume(raw)));
+        }
+    }
+
+    @Test
+    public void effectTablesStartFlatAndShapeChannelsZeroToThree() {
+        int flat = DspMath.levelToRaw(0.0);
+        for (int[][] t : new int[][][] {DspMath.efxGains15, DspMath.efxGains31}) {
+            assertEquals(DspMath.EFX_COUNT * 8, t.length);
+            for (int g : t[0]) assertEquals(flat, g);
+            boolean shaped = false;
+            for (int g : t[8 + 3]) shaped |= g != flat;
+            assertTrue(shaped);
+            for (int g : t[8 + 4]) assertEquals(flat, g);
+        }
+    }
+
+    @Test
+    public void jsonListsRoundTripAndBadJsonGivesAnEmptyList() {
+        MusicFolderInfo f = new MusicFolderInfo();
+        f.setFolderString("Jazz");
+        f.setTrackStartIndex(4);
+        f.setTrackNum(5);
+        f.setListed(true);
+        List<MusicFolderInfo> back = JsonUtil.parseList(JsonUtil.toJson(List.of(f)), MusicFolderInfo.class);
+        assertEquals(1, back.size());
+        assertEquals("Jazz", back.get(0).getFolderString());
+        assertEquals(4, back.get(0).getTrackStartIndex());
+        assertEquals(5, back.get(0).getTrackNum());
+        assertTrue(back.get(0).getListed());
+        assertTrue(JsonUtil.parseList("{not json", MusicFolderInfo.class).isEmpty());
+    }
+}
