@@ -24,6 +24,8 @@ import com.bravevel.nakamichi_application.service.BTService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
@@ -32,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Host {
     private final StandInAmplifier amp;
     private final ActivityController<MainActivity> controller;
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     public Host(StandInAmplifier amp) {
         this.amp = amp;
@@ -59,10 +63,12 @@ public class Host {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    private static <T extends Service> void bind(Application app, Class<T> c) {
+    private void bind(Application app, Class<? extends Service> c) {
         Intent i = new Intent(app, c);
+        ServiceController<?> s = Robolectric.buildService(c, i).create();
+        services.add(s);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, c),
-                Robolectric.buildService(c, i).create().get().onBind(i));
+                s.get().onBind(i));
     }
 
     public MainActivity activity() {
@@ -117,9 +123,10 @@ public class Host {
         }
     }
 
-    /** Destroys the activity and stops the amplifier. */
+    /** Destroys the activity and, as the system does once nothing is bound, the services; stops the amplifier. */
     public void close() throws InterruptedException {
         controller.pause().stop().destroy();
+        services.forEach(s -> s.get().onDestroy());
         amp.stop();
     }
 }

@@ -311,9 +311,10 @@ public class MainActivity extends FragmentActivity {
 
     private void releaseResources() {
         LogUtil.log(TAG, "onDestroy");
-        // Drops queued ticks and delayed runnables so none of them runs after the activity is
-        // destroyed.
+        // Drops queued ticks and delayed runnables and stops the timer, so none of them runs after
+        // the activity is destroyed.
         uiHandler.removeCallbacksAndMessages(null);
+        stopTimerThread();
         permissionHelper.release();
         btHelper.unbindBtService();
         audioHelper.unbindAudioService();
