@@ -255,8 +255,9 @@ public class MusicPlayerFragment extends Fragment implements PlaylistCallbacks, 
         show();
     }
 
-    /** The device's play mode has no view. */
+    /** The play mode reported with the play state is the repeat mode. */
     public void setPlayMode(int mode) {
+        setRepeat(mode);
     }
 
     /** 0 stopped, 1 playing, 2 paused. */
