@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -63,7 +64,12 @@ public abstract class AppTest {
     void connect() {
         PrefUtil.put(app, "app_data", "bt_address", ADDRESS);
         click(R.id.title_bt);
-        assertTrue(host.until(() -> this.<ToggleButton>find(R.id.title_bt).isChecked(), 30000));
+        assertTrue(host.until(this::connected, 30000));
+    }
+
+    /** The title bar's Bluetooth button shows the link. */
+    boolean connected() {
+        return this.<ToggleButton>find(R.id.title_bt).isChecked();
     }
 
     /** The view with this id in the activity or a showing dialog. */
@@ -78,6 +84,12 @@ public abstract class AppTest {
 
     void click(int id) {
         find(id).performClick();
+        host.run(100);
+    }
+
+    /** The hardware back key. */
+    void back() {
+        host.activity().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.run(100);
     }
 

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import java.util.LinkedHashMap;
 
@@ -21,15 +19,6 @@ import org.junit.Test;
 
 /** The dialogs: exit question, input source choice, device choice. */
 public class DialogsTest extends AppTest {
-
-    private boolean connected() {
-        return this.<ToggleButton>find(R.id.title_bt).isChecked();
-    }
-
-    private void back() {
-        host.activity().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        host.run(100);
-    }
 
     @Test
     public void backOnHomeAsksAndOnlyOkFinishes() {

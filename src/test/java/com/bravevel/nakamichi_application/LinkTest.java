@@ -12,7 +12,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import base.car.audio.config.DspAddress;
 import base.car.audio.util.DspMath;
@@ -29,10 +28,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** The amplifier link: connect, sync, writes, model, the USB list cache, bad frames, failures. */
 public class LinkTest extends AppTest {
-
-    private boolean connected() {
-        return this.<ToggleButton>find(R.id.title_bt).isChecked();
-    }
 
     @Test
     public void connectSyncsTheDeviceAndPageWritesReachIt() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -65,9 +64,7 @@ public class PagesTest extends AppTest {
             if (p % 2 == 0) {
                 click(R.id.title_back);
             } else {
-                host.activity().onKeyDown(KeyEvent.KEYCODE_BACK,
-                        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                host.run(100);
+                back();
             }
             assertTrue(shown(R.id.layout_main));
             assertFalse(shown(pages[p]));
@@ -173,13 +170,22 @@ public class PagesTest extends AppTest {
     }
 
     @Test
-    public void settingsSaveAndRestorePresets() {
+    public void aSavedPresetIsRestoredAfterTheReload() {
         start(0, stick());
+        gains(70);
         connect();
         open(2);
         clickText(page(R.id.layout_setting), "Save 1");
         assertTrue(host.until(() -> str(R.string.save_ok).equals(toast()), 10000));
-        clickText(page(R.id.layout_setting), "Restore 2");
-        awaitParam(1567, 0xB502);
+        click(R.id.title_back);
+        open(0);
+        SeekBar gain = general(0).findViewById(R.id.row_seek);
+        slide(gain, 20);
+        awaitGain(0, 20);
+        click(R.id.title_back);
+        open(2);
+        clickText(page(R.id.layout_setting), "Restore 1");
+        awaitGain(0, 70);
+        assertTrue(host.until(() -> gain.getProgress() == 70, 20000));
     }
 }
