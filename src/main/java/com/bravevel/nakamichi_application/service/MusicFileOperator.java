@@ -39,8 +39,10 @@ public class MusicFileOperator {
     }
 
     private static void write(Context context, String name, Object list) {
+        String json = JsonUtil.toJson(list);
+        if (json == null) return;
         try (OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
-            out.write(JsonUtil.toJson(list).getBytes(StandardCharsets.UTF_8));
+            out.write(json.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             LogUtil.log(TAG, "write " + name + ": " + e);
         }
