@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import java.util.LinkedHashMap;
 import base.car.audio.util.PrefUtil;
 import host.StandInAmplifier;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** The dialogs: exit question, input source choice, device choice. */
 public class DialogsTest extends AppTest {
@@ -68,6 +70,10 @@ public class DialogsTest extends AppTest {
         click(R.id.title_bt);
         ListView list = find(R.id.device_list);
         assertEquals(StandInAmplifier.NAME + "\n" + ADDRESS, list.getAdapter().getItem(0));
+        // The dialog's own scan ends without the app reporting a missed saved device.
+        host.run(500);
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        assertFalse(ShadowToast.showedToast(str(R.string.no_match_device)));
         list.performItemClick(null, 0, 0);
         assertTrue(host.until(this::connected, 30000));
         assertEquals(ADDRESS, PrefUtil.get(app, "app_data", "bt_address", ""));

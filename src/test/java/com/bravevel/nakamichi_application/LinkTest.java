@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 
 /** The amplifier link: connect, sync, writes, model, the USB list cache, bad frames, failures. */
 public class LinkTest extends AppTest {
@@ -85,6 +86,39 @@ public class LinkTest extends AppTest {
         assertTrue(host.until(() -> !connected(), 5000));
         assertEquals(str(R.string.dev_disconnected), toast());
         assertTrue(this.<TextView>find(R.id.tv_state).getText().toString().contains("Not connected"));
+
+        // Bluetooth off in the title bar: one toast.
+        connect();
+        host.run(1500);
+        ShadowToast.reset();
+        click(R.id.title_bt);
+        assertFalse(connected());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(str(R.string.dev_disconnected), toast());
+        assertTrue(this.<TextView>find(R.id.tv_state).getText().toString().contains("Not connected"));
+    }
+
+    /** A wrong tone Q is corrected to MainActivity's code for 1.2; the next reload leaves it. */
+    private void toneQCorrectedOnce(int model, int code) {
+        start(model, stick());
+        amp.setParam(DspAddress.toneQ[0], 50);
+        connect();
+        for (int addr : DspAddress.toneQ) assertEquals(code, amp.getParam(addr));
+        click(R.id.title_bt);
+        ShadowToast.reset();
+        connect();
+        assertTrue(ShadowToast.showedToast(str(R.string.reloading_ok)));
+        assertFalse(ShadowToast.showedToast(str(R.string.downloading_ok)));
+        assertEquals(code, amp.getParam(DspAddress.toneQ[0]));
+        // The sync's last answers (the model) arrive before the next start.
+        host.run(1000);
+    }
+
+    @Test
+    public void aWrongToneQIsCorrectedOnceOnBothBandCounts() throws Exception {
+        toneQCorrectedOnce(0, 12);
+        host.close();
+        toneQCorrectedOnce(1, 3);
     }
 
     @Test

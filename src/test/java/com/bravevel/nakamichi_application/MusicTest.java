@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -53,10 +55,26 @@ public class MusicTest extends AppTest {
         start(0, stick());
         amp.setParam(1569, 7);
         connect();
+        List<String> counts = new ArrayList<>();
+        this.<TextView>find(R.id.tv_track_info).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                counts.add(s.toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
         openMusic();
         assertEquals(str(R.string.folder_info_updating), text(R.id.loading_message));
         assertTrue(shows("Rock", "Jazz", "Pop"));
         assertTrue(host.until(() -> find(R.id.loading_bar) == null, 10000));
+        assertTrue(counts.toString(), counts.contains("13\n13"));
         assertTrue(host.until(() -> (int) PrefUtil.get(app, "app_data", "track_max", 0) == 13, 5000));
         assertEquals(3, PrefUtil.get(app, "app_data", "folder_max", 0));
         StringBuilder saved = new StringBuilder();

@@ -72,8 +72,9 @@ public class PagesTest extends AppTest {
     }
 
     @Test
-    public void eqBandAndChannelGainReachTheirAddresses() {
+    public void eqBandChannelGainAndToneLevelsReachTheirAddresses() {
         start(0, stick());
+        amp.setParam(DspAddress.toneLevelHigh[0], DspMath.levelToRaw(-6.0));
         connect();
         open(1);
         clickText(find(R.id.eq_channels), "CH3");
@@ -83,6 +84,12 @@ public class PagesTest extends AppTest {
         open(0);
         slide(general(4).findViewById(R.id.row_seek), 80);
         awaitGain(4, 80);
+        click(R.id.title_back);
+        open(2);
+        View tone = find(R.id.setting_tone);
+        assertEquals(12, ((SeekBar) row(tone, 0).findViewById(R.id.row_seek)).getProgress());
+        slide(row(tone, 1).findViewById(R.id.row_seek), 30);
+        for (int addr : DspAddress.toneLevelMid) awaitParam(addr, DspMath.levelToRaw(3.0));
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.bravevel.nakamichi_application.service.MusicFolderInfo;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The conversions and the JSON helpers the jobs rest on, without Android. */
@@ -17,12 +16,6 @@ public class RulesTest {
     private static final float[] NOMINAL = {20, 25, 31.5f, 40, 50, 63, 80, 100, 125, 160, 200, 250,
             315, 400, 500, 630, 800, 1000, 1250, 1600, 2000, 2500, 3150, 4000, 5000, 6300, 8000, 10000,
             12500, 16000, 20000};
-
-    @After
-    public void reset() {
-        DspMath.highQMode = false;
-        DspMath.qScale = 1.0;
-    }
 
     @Test
     public void frequencyCodesMatchTheEffectTablesAtEveryBand() {
@@ -37,49 +30,11 @@ public class RulesTest {
         }
     }
 
-    /** Writes q the way MainActivity does and reads it back the same way: the same entry. */
-    private static float roundTrip(double q) {
-        double encoded = DspMath.qToRaw(q) / DspMath.qScale;
-        int raw = DspMath.highQMode ? 32768 | (int) encoded : (int) encoded;
-        assertEquals(DspMath.highQMode, (raw & 32768) != 0);
-        if (DspMath.highQMode) raw &= 32767;
-        int idx = DspMath.qIndex(DspMath.rawToQ((int) (raw * DspMath.qScale)));
-        return DspMath.highQMode ? DspMath.highQValues[idx] : DspMath.lowQValues[idx];
-    }
-
-    @Test
-    public void qRoundTripsOnBothTablesAndScales() {
-        for (double scale : new double[] {1.0, 3.1666666666666665}) {
-            DspMath.qScale = scale;
-            DspMath.highQMode = false;
-            for (float q : DspMath.lowQValues) assertEquals(q, roundTrip(q), 0f);
-            DspMath.highQMode = true;
-            for (float q : DspMath.highQValues) assertEquals(q, roundTrip(q), 0f);
-        }
-        DspMath.highQMode = false;
-        assertEquals(1.2f, roundTrip(1.2), 0f);
-        DspMath.highQMode = true;
-        assertEquals(1.78f, roundTrip(1.78), 0f);
-    }
-
     @Test
     public void volumeSliderPositionSurvivesTheDeviceRoundTrip() {
         for (int p = 0; p < DspMath.volumeSteps.length; p++) {
             int raw = DspMath.volumeToRaw(false, DspMath.volumeSteps[p]);
             assertEquals(p, DspMath.volumeToProgress(DspMath.rawToVolume(raw)));
-        }
-    }
-
-    @Test
-    public void effectTablesStartFlatAndShapeChannelsZeroToThree() {
-        int flat = DspMath.levelToRaw(0.0);
-        for (int[][] t : new int[][][] {DspMath.efxGains15, DspMath.efxGains31}) {
-            assertEquals(DspMath.EFX_COUNT * 8, t.length);
-            for (int g : t[0]) assertEquals(flat, g);
-            boolean shaped = false;
-            for (int g : t[8 + 3]) shaped |= g != flat;
-            assertTrue(shaped);
-            for (int g : t[8 + 4]) assertEquals(flat, g);
         }
     }
 

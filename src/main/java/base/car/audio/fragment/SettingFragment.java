@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import base.car.audio.config.DeviceConfig;
+import base.car.audio.config.DspAddress;
+import base.car.audio.util.DspMath;
 
 import com.bravevel.nakamichi_application.R;
 
@@ -13,14 +15,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Settings page: presets, factory reset, local effect, call mode and the sound sync groups
- * (front, rear, SW, B, all). Pair group g reports position 0 (off) or i + 2 * g for its item i.
+ * Settings page: presets, factory reset, call mode, tone levels, local effect and the sound sync
+ * groups (front, rear, SW, B, all). Pair group g reports position 0 (off) or i + 2 * g for its item i.
+ * Tone level rows go -12..+12 dB in 0.5 dB steps (progress 0..48), as the EQ rows.
  */
 public class SettingFragment extends PageFragment {
     private static final int[] SYNC_IDS = {R.id.sync_front, R.id.sync_rear, R.id.sync_sw, R.id.sync_b,
             R.id.sync_all};
     private static final int[] SYNC_ITEMS = {R.array.page_sync_front, R.array.page_sync_rear,
             R.array.page_sync_sw, R.array.page_sync_b, R.array.page_sync_all};
+    /** The tables of the high, mid and low tone level rows. */
+    private static final int[][] TONE_LEVELS = {DspAddress.toneLevelHigh, DspAddress.toneLevelMid,
+            DspAddress.toneLevelLow};
     private SettingListener listener;
     private int callMode = 1;
     private final int[] sync = new int[4];
@@ -50,6 +56,11 @@ public class SettingFragment extends PageFragment {
         radios(efx, getResources().getStringArray(R.array.local_efx));
         calls = v.findViewById(R.id.setting_call);
         radios(calls, getResources().getStringArray(R.array.page_call_modes));
+        ViewGroup toneRows = v.findViewById(R.id.setting_tone);
+        String[] toneNames = getResources().getStringArray(R.array.page_tone_levels);
+        for (int i = 0; i < toneNames.length; i++) {
+            row(toneRows, toneNames[i], 48);
+        }
         for (int g = 0; g < syncs.length; g++) {
             syncs[g] = v.findViewById(SYNC_IDS[g]);
             radios(syncs[g], getResources().getStringArray(SYNC_ITEMS[g]));
@@ -100,9 +111,27 @@ public class SettingFragment extends PageFragment {
         syncs[3].setVisibility(vis);
     }
 
-    /** Shows the local effect stored at address 65. */
+    /** Shows the local effect stored at address 65 and the first entry of each tone level table. */
     public void refresh() {
-        if (ready()) check(efx, service.getParam(65));
+        if (!ready()) return;
+        check(efx, service.getParam(65));
+        for (int i = 0; i < bars.size(); i++) {
+            double level = DspMath.rawToLevel(service.getParam(TONE_LEVELS[i][0]));
+            bars.get(i).setProgress((int) Math.round(level * 2) + 24);
+        }
+    }
+
+    @Override
+    String valueText(int row, int progress) {
+        return (progress - 24) / 2.0 + " dB";
+    }
+
+    /** Writes the level to the four entries of the row's table. */
+    @Override
+    void moved(int row, int progress) {
+        for (int addr : TONE_LEVELS[row]) {
+            listener.onControl(addr, DspMath.levelToRaw((progress - 24) / 2.0));
+        }
     }
 
     @Override

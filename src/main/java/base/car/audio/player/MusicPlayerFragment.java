@@ -277,9 +277,12 @@ public class MusicPlayerFragment extends Fragment implements PlaylistCallbacks, 
         return status == 1;
     }
 
+    /** Shows the loading count above the list. */
     public void setLoadingText(String text) {
         loadingText = text;
-        show();
+        if (playlist.getView() != null) {
+            playlist.setTrackInfo(text);
+        }
     }
 
     /** 0 none, 1 USB, 2 SD. */
@@ -314,6 +317,7 @@ public class MusicPlayerFragment extends Fragment implements PlaylistCallbacks, 
         if (playlist.getView() == null) {
             return;
         }
+        playlist.setTrackInfo(loadingText);
         if (input != 2) {
             playlist.showFolder(level, listTitle != null ? listTitle : getString(R.string.folder_list));
             return;
@@ -371,7 +375,6 @@ public class MusicPlayerFragment extends Fragment implements PlaylistCallbacks, 
                 item(R.array.music_link, connected ? 1 : 0), item(R.array.music_media, mediaAvailable ? mediaType : 0),
                 item(R.array.music_play_state, playState), item(R.array.music_repeat, repeat),
                 item(R.array.music_form, playForm)));
-        text(v, R.id.tv_loading, loadingText);
         ((SeekBar) v.findViewById(R.id.sb_volume)).setProgress(volume);
         ((CheckBox) v.findViewById(R.id.cb_shuffle)).setChecked(shuffle);
     }

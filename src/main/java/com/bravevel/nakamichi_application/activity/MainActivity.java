@@ -2247,9 +2247,12 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void onDisconnected() {
             // 设备断开连接
-            toast.show(getResources().getString(R.string.dev_disconnected));
-            titleFragment.setConnected(false);
-            musicPlayerFragment.setConnected(false);
+            // Bluetooth off in the title bar shows this itself; a link that fell shows it here.
+            if (btService.isLinkLost()) {
+                toast.show(getResources().getString(R.string.dev_disconnected));
+                titleFragment.setConnected(false);
+                musicPlayerFragment.setConnected(false);
+            }
             reloadDone = false;
             refreshPending = false;
             a2dpHelper.disconnect();
