@@ -44,46 +44,53 @@ import org.robolectric.shadows.ShadowDialog;
  * installed, and MainActivity started. Drives the main looper for the caller.
  */
 public class Host {
-    private final StandInAmplifier amp;
+    private final StandInAmplifier amplifier;
     private final ActivityController<MainActivity> controller;
     private final List<ServiceController<?>> services = new ArrayList<>();
 
-    public Host(StandInAmplifier amp) {
-        this.amp = amp;
-        Application app = RuntimeEnvironment.getApplication();
+    public Host(StandInAmplifier amplifier) {
+        this.amplifier = amplifier;
+        Application application = RuntimeEnvironment.getApplication();
         ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
         adapter.setEnabled(true);
-        adapter.setBondedDevices(Set.of(amp.device));
-        shadowOf(amp.device).setBondState(BluetoothDevice.BOND_BONDED);
-        adapter.setProfileProxy(BluetoothProfile.A2DP, amp.a2dp);
-        bind(app, BTService.class);
-        bind(app, AudioPlayService.class);
-        PhoneMedia.install(app);
-        amp.start();
+        adapter.setBondedDevices(Set.of(amplifier.device));
+        shadowOf(amplifier.device).setBondState(BluetoothDevice.BOND_BONDED);
+        adapter.setProfileProxy(BluetoothProfile.A2DP, amplifier.a2dp);
+        bind(application, BTService.class);
+        bind(application, AudioPlayService.class);
+        PhoneMedia.install(application);
+        amplifier.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    private void bind(Application app, Class<? extends Service> c) {
-        Intent i = new Intent(app, c);
-        ServiceController<?> s = Robolectric.buildService(c, i).create();
-        services.add(s);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, c),
-                s.get().onBind(i));
+    private void bind(Application application, Class<? extends Service> serviceClass) {
+        Intent intent = new Intent(application, serviceClass);
+        ServiceController<?> service = Robolectric.buildService(serviceClass, intent).create();
+        services.add(service);
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(application, serviceClass), service.get().onBind(intent));
     }
 
     public MainActivity activity() {
         return controller.get();
     }
 
-    /** Advances the main looper by ms, in 50 ms steps, letting the other threads run between. */
-    public void run(long ms) {
-        until(() -> false, ms);
+    /** Advances the main looper by durationMs, in 50 ms steps, letting the other threads run between. */
+    public void run(long durationMs) {
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return false;
+            }
+        }, durationMs);
     }
 
-    /** Like run, but stops as soon as cond holds; returns whether it did. */
-    public boolean until(BooleanSupplier cond, long maxMs) {
-        for (long t = 0; !cond.getAsBoolean(); t += 50) {
-            if (t >= maxMs) return false;
+    /** Like run, but stops as soon as condition holds; returns whether it did. */
+    public boolean until(BooleanSupplier condition, long timeoutMs) {
+        for (long elapsedMs = 0; !condition.getAsBoolean(); elapsedMs += 50) {
+            if (elapsedMs >= timeoutMs) {
+                return false;
+            }
             LockSupport.parkNanos(5_000_000);
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
         }
@@ -92,41 +99,49 @@ public class Host {
 
     /** Visible views of the activity and of the showing dialogs, one per line, indented. */
     public String viewTree() {
-        StringBuilder b = new StringBuilder();
-        tree(activity().getWindow().getDecorView(), "", b);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) tree(d.getWindow().getDecorView(), "", b);
+        StringBuilder builder = new StringBuilder();
+        tree(activity().getWindow().getDecorView(), "", builder);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                tree(dialog.getWindow().getDecorView(), "", builder);
+            }
         }
-        return b.toString();
+        return builder.toString();
     }
 
-    private static void tree(View v, String indent, StringBuilder b) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        b.append(indent).append(v.getClass().getSimpleName());
-        if (v.getId() > 0xFFFFFF) b.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
-        if (v instanceof TextView) b.append(" \"").append(((TextView) v).getText()).append('"');
-        b.append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                tree(((ViewGroup) v).getChildAt(i), indent + "  ", b);
+    private static void tree(View view, String indent, StringBuilder builder) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        builder.append(indent).append(view.getClass().getSimpleName());
+        if (view.getId() > 0xFFFFFF) {
+            builder.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+        }
+        if (view instanceof TextView) {
+            builder.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        builder.append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tree(((ViewGroup) view).getChildAt(i), indent + "  ", builder);
             }
         }
     }
 
     /** Draws the activity's window into a PNG (the test class needs @GraphicsMode(NATIVE)). */
-    public void savePng(File f) throws IOException {
-        View v = activity().getWindow().getDecorView();
-        Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(bm));
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+    public void savePng(File file) throws IOException {
+        View decorView = activity().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
+        decorView.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
     /** Destroys the activity and, as the system does once nothing is bound, the services; stops the amplifier. */
     public void close() throws InterruptedException {
         controller.pause().stop().destroy();
-        services.forEach(s -> s.get().onDestroy());
-        amp.stop();
+        for (ServiceController<?> service : services) {
+            service.get().onDestroy();
+        }
+        amplifier.stop();
     }
 }

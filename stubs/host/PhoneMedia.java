@@ -21,11 +21,11 @@ public class PhoneMedia {
     static final String[] TITLES = {"Morning Drive", "City Lights", "Night Road"};
     static final int DURATION_MS = 180000;
 
-    static void install(Application app) {
+    static void install(Application application) {
         Robolectric.setupContentProvider(Provider.class, "media");
         for (int i = 0; i < TITLES.length; i++) {
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri),
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(application, uri),
                     new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         }
     }
@@ -38,7 +38,7 @@ public class PhoneMedia {
         }
 
         @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE});
             for (int i = 0; i < TITLES.length; i++) {
                 cursor.addRow(new Object[] {i + 1, TITLES[i]});
@@ -57,12 +57,12 @@ public class PhoneMedia {
         }
 
         @Override
-        public int delete(Uri uri, String selection, String[] args) {
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
             return 0;
         }
 
         @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
         }
     }

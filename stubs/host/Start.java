@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -19,9 +20,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        Result r = new JUnitCore().run(Run.class);
-        r.getFailures().forEach(f -> System.out.println(f.getTrace()));
-        System.exit(r.wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(Run.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** Runs the start inside Robolectric. */
