@@ -30,14 +30,21 @@ public class EqFragment extends SyncFragment {
     }
 
     @Override
-    public void onViewCreated(View v, Bundle state) {
-        v.findViewById(R.id.eq_back).setOnClickListener(b -> listener.onBack());
-        channels = v.findViewById(R.id.eq_channels);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        view.findViewById(R.id.eq_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onBack();
+            }
+        });
+        channels = view.findViewById(R.id.eq_channels);
         String[] names = new String[DeviceConfig.channelCount];
-        for (int c = 0; c < names.length; c++) names[c] = getString(R.string.page_channel, c + 1);
+        for (int i = 0; i < names.length; i++) {
+            names[i] = getString(R.string.page_channel, i + 1);
+        }
         radios(channels, names);
         check(channels, channel);
-        bands = v.findViewById(R.id.eq_bands);
+        bands = view.findViewById(R.id.eq_bands);
         resize();
         refresh();
     }
@@ -48,18 +55,20 @@ public class EqFragment extends SyncFragment {
         bands.removeAllViews();
         bars.clear();
         int[] codes = DeviceConfig.bandCount == 31 ? DspMath.efxFreqs31 : DspMath.efxFreqs15;
-        for (int b = 0; b < DeviceConfig.bandCount; b++) {
-            double f = DspMath.rawToFreq(codes[b]);
-            row(bands, f < 1000 ? Math.round(f) + " Hz" : Math.round(f / 100) / 10.0 + " kHz", 48);
+        for (int band = 0; band < DeviceConfig.bandCount; band++) {
+            double frequency = DspMath.rawToFreq(codes[band]);
+            row(bands, frequency < 1000 ? Math.round(frequency) + " Hz"
+                    : Math.round(frequency / 100) / 10.0 + " kHz", 48);
         }
     }
 
     @Override
     public void refresh() {
         if (!ready()) return;
-        for (int b = 0; b < bars.size(); b++) {
-            double db = DspMath.rawToLevel(service.getParam(DspAddress.efxGain[channel] + 4 * b));
-            bars.get(b).setProgress((int) Math.round(db * 2) + 24);
+        for (int band = 0; band < bars.size(); band++) {
+            double decibels = DspMath.rawToLevel(
+                    service.getParam(DspAddress.efxGain[channel] + 4 * band));
+            bars.get(band).setProgress((int) Math.round(decibels * 2) + 24);
         }
     }
 
@@ -71,30 +80,30 @@ public class EqFragment extends SyncFragment {
     }
 
     @Override
-    void picked(RadioGroup g, int c) {
-        channel = c;
+    void picked(RadioGroup group, int item) {
+        channel = item;
         refresh();
     }
 
     @Override
-    String valueText(int b, int p) {
-        return (p - 24) / 2.0 + " dB";
+    String valueText(int band, int progress) {
+        return (progress - 24) / 2.0 + " dB";
     }
 
     @Override
-    void moved(int b, int p) {
-        write(channel, 3 * b + 1, DspMath.levelToRaw((p - 24) / 2.0));
+    void moved(int band, int progress) {
+        write(channel, 3 * band + 1, DspMath.levelToRaw((progress - 24) / 2.0));
     }
 
     @Override
-    int[] addresses(int c) {
-        int[] a = new int[3 * DeviceConfig.bandCount];
-        for (int b = 0; b < DeviceConfig.bandCount; b++) {
-            a[3 * b] = DspAddress.efxFreq[c] + 4 * b;
-            a[3 * b + 1] = DspAddress.efxGain[c] + 4 * b;
-            a[3 * b + 2] = DspAddress.efxQ[c] + 4 * b;
+    int[] addresses(int channel) {
+        int[] channelAddresses = new int[3 * DeviceConfig.bandCount];
+        for (int band = 0; band < DeviceConfig.bandCount; band++) {
+            channelAddresses[3 * band] = DspAddress.efxFreq[channel] + 4 * band;
+            channelAddresses[3 * band + 1] = DspAddress.efxGain[channel] + 4 * band;
+            channelAddresses[3 * band + 2] = DspAddress.efxQ[channel] + 4 * band;
         }
-        return a;
+        return channelAddresses;
     }
 
     @Override

@@ -29,15 +29,30 @@ public class GeneralFragment extends SyncFragment {
     }
 
     @Override
-    public void onViewCreated(View v, Bundle state) {
-        v.findViewById(R.id.general_sync_to).setOnClickListener(b -> syncLinked(1));
-        v.findViewById(R.id.general_sync_from).setOnClickListener(b -> syncLinked(2));
-        for (int c = 0; c < DeviceConfig.channelCount; c++) {
-            CheckBox box = row((ViewGroup) v, getString(R.string.page_channel, c + 1), 120)
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        view.findViewById(R.id.general_sync_to).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                syncLinked(1);
+            }
+        });
+        view.findViewById(R.id.general_sync_from).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                syncLinked(2);
+            }
+        });
+        for (int i = 0; i < DeviceConfig.channelCount; i++) {
+            CheckBox box = row((ViewGroup) view, getString(R.string.page_channel, i + 1), 120)
                     .findViewById(R.id.row_check);
-            int ch = c;
+            int channel = i;
             box.setVisibility(View.VISIBLE);
-            box.setOnClickListener(b -> service.setChannelLinked(ch, box.isChecked()));
+            box.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    service.setChannelLinked(channel, box.isChecked());
+                }
+            });
             links.add(box);
         }
         refresh();
@@ -51,27 +66,30 @@ public class GeneralFragment extends SyncFragment {
     @Override
     public void refresh() {
         if (!ready()) return;
-        for (int c = 0; c < links.size(); c++) {
-            bars.get(c).setProgress(DspMath.rawToGain(service.getParam(DspAddress.channelGain[c])));
-            links.get(c).setChecked(service.getChannelState(c).isLinked());
+        for (int channel = 0; channel < links.size(); channel++) {
+            bars.get(channel).setProgress(
+                    DspMath.rawToGain(service.getParam(DspAddress.channelGain[channel])));
+            links.get(channel).setChecked(service.getChannelState(channel).isLinked());
         }
     }
 
     /** Unlinks every channel and turns the sync positions off. */
     public void reset() {
         Arrays.fill(sync, 0);
-        for (int c = 0; c < DeviceConfig.channelCount; c++) service.setChannelLinked(c, false);
+        for (int channel = 0; channel < DeviceConfig.channelCount; channel++) {
+            service.setChannelLinked(channel, false);
+        }
         refresh();
     }
 
     @Override
-    void moved(int c, int p) {
-        write(c, 0, DspMath.gainToRaw(false, p));
+    void moved(int channel, int progress) {
+        write(channel, 0, DspMath.gainToRaw(false, progress));
     }
 
     @Override
-    int[] addresses(int c) {
-        return new int[]{DspAddress.channelGain[c]};
+    int[] addresses(int channel) {
+        return new int[]{DspAddress.channelGain[channel]};
     }
 
     @Override

@@ -1,6 +1,7 @@
 package base.car.audio.fragment;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -22,7 +23,8 @@ import com.bravevel.nakamichi_application.R;
 public class MainFragment extends PageFragment {
     private static final int PAGE_MIXER = 3;
     private MainListener listener;
-    private int input = 2, callMode = 1;
+    private int input = 2;
+    private int callMode = 1;
     private TextView model;
     private Button inputButton;
     private RadioGroup calls;
@@ -36,18 +38,28 @@ public class MainFragment extends PageFragment {
     }
 
     @Override
-    public void onViewCreated(View v, Bundle state) {
-        model = v.findViewById(R.id.main_model);
-        inputButton = v.findViewById(R.id.main_input);
-        inputButton.setOnClickListener(b -> listener.onInputClick());
-        calls = v.findViewById(R.id.main_call);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        model = view.findViewById(R.id.main_model);
+        inputButton = view.findViewById(R.id.main_input);
+        inputButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onInputClick();
+            }
+        });
+        calls = view.findViewById(R.id.main_call);
         radios(calls, getResources().getStringArray(R.array.page_call_modes));
-        ViewGroup root = (ViewGroup) v;
+        ViewGroup root = (ViewGroup) view;
         row(root, getString(R.string.page_volume), 120);
         String[] pages = getResources().getStringArray(R.array.page_names);
         for (int i = 0; i < pages.length; i++) {
             int page = i;
-            button(root, pages[i], b -> open(page));
+            button(root, pages[i], new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    open(page);
+                }
+            });
         }
         setInput(input);
         setCallMode(callMode);
@@ -64,42 +76,51 @@ public class MainFragment extends PageFragment {
         edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         new AlertDialog.Builder(requireContext()).setTitle(R.string.page_password).setView(edit)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(android.R.string.ok, (d, w) -> {
-                    boolean ok = "0000".equals(edit.getText().toString());
-                    listener.onPasswordResult(ok);
-                    if (ok) listener.onPageSelected(PAGE_MIXER);
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        boolean ok = "0000".equals(edit.getText().toString());
+                        listener.onPasswordResult(ok);
+                        if (ok) {
+                            listener.onPageSelected(PAGE_MIXER);
+                        }
+                    }
                 }).show();
     }
 
-    public void setInput(int src) {
-        input = src;
-        if (inputButton != null) inputButton.setText(inputName(requireContext(), src));
+    public void setInput(int source) {
+        input = source;
+        if (inputButton != null) {
+            inputButton.setText(inputName(requireContext(), source));
+        }
     }
 
-    /** Shows call mode n (1..6). */
-    public void setCallMode(int n) {
-        callMode = n;
-        check(calls, n - 1);
+    /** Shows the call mode (1..6). */
+    public void setCallMode(int mode) {
+        callMode = mode;
+        check(calls, mode - 1);
     }
 
     /** Shows the model the device reported. */
     public void updateDevice() {
         if (!ready()) return;
-        int m = service.getModel();
-        model.setText(m < 0 ? "" : getString(R.string.page_model, m));
+        int modelNumber = service.getModel();
+        model.setText(modelNumber < 0 ? "" : getString(R.string.page_model, modelNumber));
     }
 
     public void refresh() {
-        if (ready()) bars.get(0).setProgress(DspMath.rawToGain(service.getParam(DspAddress.masterVolume[0])));
+        if (ready()) {
+            bars.get(0).setProgress(DspMath.rawToGain(service.getParam(DspAddress.masterVolume[0])));
+        }
     }
 
     @Override
-    void picked(RadioGroup g, int i) {
-        listener.onCallModeSelected(i + 1);
+    void picked(RadioGroup group, int item) {
+        listener.onCallModeSelected(item + 1);
     }
 
     @Override
-    void moved(int row, int p) {
-        listener.onControl(DspAddress.masterVolume[0], DspMath.gainToRaw(false, p));
+    void moved(int row, int progress) {
+        listener.onControl(DspAddress.masterVolume[0], DspMath.gainToRaw(false, progress));
     }
 }

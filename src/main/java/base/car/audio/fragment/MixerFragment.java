@@ -16,7 +16,8 @@ import com.bravevel.nakamichi_application.R;
  */
 public class MixerFragment extends PageFragment {
     private MixerListener listener;
-    private int input = 2, column;
+    private int input = 2;
+    private int column;
     private TextView title;
 
     public MixerFragment() {
@@ -28,20 +29,20 @@ public class MixerFragment extends PageFragment {
     }
 
     @Override
-    public void onViewCreated(View v, Bundle state) {
-        title = v.findViewById(R.id.mixer_input);
-        for (int c = 0; c < DeviceConfig.channelCount; c++) {
-            row((ViewGroup) v, getString(R.string.page_channel, c + 1), 100);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        title = view.findViewById(R.id.mixer_input);
+        for (int channel = 0; channel < DeviceConfig.channelCount; channel++) {
+            row((ViewGroup) view, getString(R.string.page_channel, channel + 1), 100);
         }
         setInput(input);
     }
 
-    /** Selects the column of input source src (0 if the model has none) and shows its levels. */
-    public void setInput(int src) {
-        input = src;
+    /** Selects the column of the input source (0 if the model has none) and shows its levels. */
+    public void setInput(int source) {
+        input = source;
         column = 0;
         for (int i = 0; i < DeviceConfig.inputs.length; i++) {
-            if (DeviceConfig.inputs[i] == src) {
+            if (DeviceConfig.inputs[i] == source) {
                 column = i;
                 break;
             }
@@ -52,18 +53,21 @@ public class MixerFragment extends PageFragment {
     private void refresh() {
         if (!ready()) return;
         title.setText(getString(R.string.page_mixer_input, inputName(requireContext(), input)));
-        for (int c = 0; c < bars.size(); c++) {
-            bars.get(c).setProgress(service.getParam(DspAddress.addressSet16[c * 8 + column]));
+        for (int channel = 0; channel < bars.size(); channel++) {
+            bars.get(channel).setProgress(
+                    service.getParam(DspAddress.addressSet16[channel * 8 + column]));
         }
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        if (!hidden) refresh();
+        if (!hidden) {
+            refresh();
+        }
     }
 
     @Override
-    void moved(int c, int p) {
-        listener.onControl(DspAddress.addressSet16[c * 8 + column], p);
+    void moved(int channel, int progress) {
+        listener.onControl(DspAddress.addressSet16[channel * 8 + column], progress);
     }
 }

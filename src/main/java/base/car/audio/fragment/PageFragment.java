@@ -39,71 +39,82 @@ public abstract class PageFragment extends Fragment {
         return getView() != null && service != null;
     }
 
-    /** The name of input source src (1-based) from R.array.input_item. */
-    static String inputName(Context c, int src) {
-        return c.getResources().getStringArray(R.array.input_item)[src - 1];
+    /** The name of the input source (1-based) from R.array.input_item. */
+    static String inputName(Context context, int source) {
+        return context.getResources().getStringArray(R.array.input_item)[source - 1];
     }
 
-    /** Appends a page_row to list; a person moving its SeekBar (0..max) calls moved(row, p). */
+    /**
+     * Appends a page_row to list; a person moving its SeekBar (0..max) calls moved(row, progress).
+     */
     View row(ViewGroup list, String label, int max) {
-        View r = LayoutInflater.from(list.getContext()).inflate(R.layout.page_row, list, false);
-        ((TextView) r.findViewById(R.id.row_label)).setText(label);
-        TextView value = r.findViewById(R.id.row_value);
-        SeekBar bar = r.findViewById(R.id.row_seek);
-        int i = bars.size();
+        View view = LayoutInflater.from(list.getContext()).inflate(R.layout.page_row, list, false);
+        ((TextView) view.findViewById(R.id.row_label)).setText(label);
+        TextView value = view.findViewById(R.id.row_value);
+        SeekBar bar = view.findViewById(R.id.row_seek);
+        int index = bars.size();
         bar.setMax(max);
-        value.setText(valueText(i, 0));
+        value.setText(valueText(index, 0));
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar s, int p, boolean fromUser) {
-                value.setText(valueText(i, p));
-                if (fromUser) moved(i, p);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                value.setText(valueText(index, progress));
+                if (fromUser) {
+                    moved(index, progress);
+                }
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar s) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar s) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
         bars.add(bar);
-        list.addView(r);
-        return r;
+        list.addView(view);
+        return view;
     }
 
-    /** Adds one radio button per item to g; a person clicking item i calls picked(g, i). */
-    void radios(RadioGroup g, String[] items) {
+    /** Adds one radio button per item to group; a person clicking item i calls picked(group, i). */
+    void radios(RadioGroup group, String[] items) {
         for (int i = 0; i < items.length; i++) {
-            RadioButton b = new RadioButton(g.getContext());
-            int n = i;
-            b.setId(i + 1);
-            b.setText(items[i]);
-            b.setOnClickListener(v -> picked(g, n));
-            g.addView(b);
+            RadioButton button = new RadioButton(group.getContext());
+            int item = i;
+            button.setId(i + 1);
+            button.setText(items[i]);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    picked(group, item);
+                }
+            });
+            group.addView(button);
         }
     }
 
-    /** Checks item i of g; g is null before the view exists. */
-    static void check(RadioGroup g, int i) {
-        if (g != null) g.check(i + 1);
+    /** Checks the item of group; group is null before the view exists. */
+    static void check(RadioGroup group, int item) {
+        if (group != null) {
+            group.check(item + 1);
+        }
     }
 
-    static void button(ViewGroup parent, String text, View.OnClickListener l) {
-        Button b = new Button(parent.getContext());
-        b.setText(text);
-        b.setOnClickListener(l);
-        parent.addView(b);
+    static void button(ViewGroup parent, String text, View.OnClickListener listener) {
+        Button button = new Button(parent.getContext());
+        button.setText(text);
+        button.setOnClickListener(listener);
+        parent.addView(button);
     }
 
-    String valueText(int row, int p) {
-        return String.valueOf(p);
+    String valueText(int row, int progress) {
+        return String.valueOf(progress);
     }
 
-    void moved(int row, int p) {
+    void moved(int row, int progress) {
     }
 
-    void picked(RadioGroup g, int i) {
+    void picked(RadioGroup group, int item) {
     }
 }

@@ -2,9 +2,9 @@ package base.car.audio.fragment;
 
 /** Settings page events. Sound sync positions: front 0-2, rear 0/3/4, SW 0/5/6, B 0/7/8, all 0-4. */
 public interface SettingListener {
-    void onRestorePreset(int n);
+    void onRestorePreset(int preset);
 
-    void onSavePreset(int n, byte[] data);
+    void onSavePreset(int preset, byte[] data);
 
     void onFactoryReset();
 

@@ -15,8 +15,8 @@ public abstract class SyncFragment extends PageFragment {
         super(layout);
     }
 
-    /** The addresses of channel c that are copied, in the same order for every channel. */
-    abstract int[] addresses(int c);
+    /** The addresses of the channel that are copied, in the same order for every channel. */
+    abstract int[] addresses(int channel);
 
     abstract void send(int addr, int value);
 
@@ -42,25 +42,35 @@ public abstract class SyncFragment extends PageFragment {
         sync[4] = pos;
     }
 
-    /** Reports value for the k-th address of channel c and of the channels synced with it. */
-    void write(int c, int k, int value) {
-        boolean pair = sync[c / 2] != 0, all = sync[4] != 0;
-        for (int o = 0; o < DeviceConfig.channelCount; o++) {
-            if (o == c || all || (pair && o == (c ^ 1))) send(addresses(o)[k], value);
+    /** Reports value for the index-th address of the channel and the channels synced with it. */
+    void write(int channel, int index, int value) {
+        boolean pair = sync[channel / 2] != 0;
+        boolean all = sync[4] != 0;
+        for (int other = 0; other < DeviceConfig.channelCount; other++) {
+            if (other == channel || all || (pair && other == (channel ^ 1))) {
+                send(addresses(other)[index], value);
+            }
         }
-        if (pair || all) refresh();
+        if (pair || all) {
+            refresh();
+        }
     }
 
-    /** Writes the values of channel src to channel dst. */
-    public void copyChannel(int src, int dst) {
-        int[] s = addresses(src), d = addresses(dst);
-        for (int k = 0; k < s.length; k++) send(d[k], service.getParam(s[k]));
+    /** Writes the values of channel source to channel target. */
+    public void copyChannel(int source, int target) {
+        int[] sourceAddresses = addresses(source);
+        int[] targetAddresses = addresses(target);
+        for (int i = 0; i < sourceAddresses.length; i++) {
+            send(targetAddresses[i], service.getParam(sourceAddresses[i]));
+        }
     }
 
-    /** Writes the values of channel src to every other channel. */
-    public void applyAll(int src) {
-        for (int c = 0; c < DeviceConfig.channelCount; c++) {
-            if (c != src) copyChannel(src, c);
+    /** Writes the values of channel source to every other channel. */
+    public void applyAll(int source) {
+        for (int channel = 0; channel < DeviceConfig.channelCount; channel++) {
+            if (channel != source) {
+                copyChannel(source, channel);
+            }
         }
         refresh();
     }

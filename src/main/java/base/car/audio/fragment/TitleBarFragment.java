@@ -13,9 +13,11 @@ import com.bravevel.nakamichi_application.R;
 public class TitleBarFragment extends Fragment {
     private TitleBarListener listener;
     private int input = 2;
-    private boolean connected, menuVisible = true, backVisible;
+    private boolean connected;
+    private boolean menuVisible = true;
+    private boolean backVisible;
     private View back;
-    private ToggleButton bt;
+    private ToggleButton bluetoothButton;
     private Button inputButton;
 
     public TitleBarFragment() {
@@ -27,27 +29,42 @@ public class TitleBarFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View v, Bundle state) {
-        back = v.findViewById(R.id.title_back);
-        bt = v.findViewById(R.id.title_bt);
-        inputButton = v.findViewById(R.id.title_input);
-        back.setOnClickListener(b -> listener.onItemClick(0, false));
-        bt.setOnClickListener(b -> listener.onItemClick(1, bt.isChecked()));
-        inputButton.setOnClickListener(b -> listener.onItemClick(2, false));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        back = view.findViewById(R.id.title_back);
+        bluetoothButton = view.findViewById(R.id.title_bt);
+        inputButton = view.findViewById(R.id.title_input);
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onItemClick(0, false);
+            }
+        });
+        bluetoothButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onItemClick(1, bluetoothButton.isChecked());
+            }
+        });
+        inputButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onItemClick(2, false);
+            }
+        });
         show();
     }
 
     private void show() {
         if (back == null) return;
         back.setVisibility(backVisible ? View.VISIBLE : View.INVISIBLE);
-        bt.setChecked(connected);
-        bt.setVisibility(menuVisible ? View.VISIBLE : View.INVISIBLE);
+        bluetoothButton.setChecked(connected);
+        bluetoothButton.setVisibility(menuVisible ? View.VISIBLE : View.INVISIBLE);
         inputButton.setVisibility(menuVisible ? View.VISIBLE : View.INVISIBLE);
         inputButton.setText(PageFragment.inputName(requireContext(), input));
     }
 
-    public void setInput(int src) {
-        input = src;
+    public void setInput(int source) {
+        input = source;
         show();
     }
 
