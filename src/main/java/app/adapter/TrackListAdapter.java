@@ -35,7 +35,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Hold
     private ItemSelectListener selectListener;
     private ItemActionListener actionListener;
     private int level;
-    private int selected = -1;
+    private int selectedPosition = -1;
     private boolean paused;
 
     public TrackListAdapter(Context context, ArrayList<String> folderNames, ArrayList<Integer> trackIndexes) {
@@ -58,10 +58,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Hold
         notifyDataSetChanged();
     }
 
-    /** Puts track row i, shown as "number+1. title". */
-    public void updateTrack(int i, int number, String title) {
-        put(trackIndexes, i, number);
-        put(trackNames, i, title);
+    /** Puts track row position, shown as "number+1. title". */
+    public void updateTrack(int position, int number, String title) {
+        put(trackIndexes, position, number);
+        put(trackNames, position, title);
         notifyDataSetChanged();
     }
 
@@ -72,9 +72,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Hold
         notifyDataSetChanged();
     }
 
-    /** Highlights row pos; -1 for none. */
-    public void setSelectedItem(int pos) {
-        selected = pos;
+    /** Highlights row position; -1 for none. */
+    public void setSelectedItem(int position) {
+        selectedPosition = position;
         notifyDataSetChanged();
     }
 
@@ -94,11 +94,11 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Hold
         notifyDataSetChanged();
     }
 
-    private static <T> void put(ArrayList<T> list, int i, T value) {
-        while (list.size() <= i) {
+    private static <T> void put(ArrayList<T> list, int index, T value) {
+        while (list.size() <= index) {
             list.add(null);
         }
-        list.set(i, value);
+        list.set(index, value);
     }
 
     @Override
@@ -115,9 +115,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Hold
     public void onBindViewHolder(Holder holder, int position) {
         String name = level == 0 ? folderNames.get(position) : trackNames.get(position);
         String text = name == null ? "" : level == 0 ? name : (trackIndexes.get(position) + 1) + ". " + name;
-        boolean on = position == selected;
-        holder.text.setText(on ? (paused ? "|| " : "> ") + text : text);
-        holder.text.setBackgroundColor(on ? ContextCompat.getColor(context, R.color.music_selected) : 0);
+        boolean highlighted = position == selectedPosition;
+        holder.text.setText(highlighted ? (paused ? "|| " : "> ") + text : text);
+        holder.text.setBackgroundColor(highlighted ? ContextCompat.getColor(context, R.color.music_selected) : 0);
     }
 
     class Holder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnTouchListener {
@@ -131,13 +131,13 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Hold
         }
 
         @Override
-        public void onClick(View v) {
+        public void onClick(View view) {
             selectListener.onItemSelected(getBindingAdapterPosition());
         }
 
         /** Reports the touch and returns false, so the click still happens. */
         @Override
-        public boolean onTouch(View v, MotionEvent event) {
+        public boolean onTouch(View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 actionListener.onItemAction(getBindingAdapterPosition());
             }

@@ -54,13 +54,13 @@ public class AudioPlayService extends Service implements MediaPlayer.OnCompletio
         }
     }
 
-    /** Plays track i; indexes outside the list wrap around. */
-    public void play(int i) {
+    /** Plays track position; indexes outside the list wrap around. */
+    public void play(int position) {
         stop();
         if (playlist.isEmpty()) {
             return;
         }
-        index = (i + playlist.size()) % playlist.size();
+        index = (position + playlist.size()) % playlist.size();
         player = new MediaPlayer();
         player.setOnCompletionListener(this);
         try {
@@ -103,7 +103,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnCompletio
     }
 
     @Override
-    public void onCompletion(MediaPlayer mp) {
+    public void onCompletion(MediaPlayer mediaPlayer) {
         next();
     }
 }

@@ -29,7 +29,7 @@ public class ChannelState {
         return mode;
     }
 
-    public static void setMode(int m) {
-        mode = m;
+    public static void setMode(int mode) {
+        ChannelState.mode = mode;
     }
 }
