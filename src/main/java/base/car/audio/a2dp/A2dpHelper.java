@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import java.lang.reflect.Method;
+
 import base.car.audio.util.LogUtil;
 
 /**
@@ -26,7 +28,7 @@ public class A2dpHelper {
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (device == null || !device.getAddress().equals(address)) {
                 return;
@@ -46,8 +48,8 @@ public class A2dpHelper {
     /** The first connect asks for the proxy and connects once it arrives. */
     private final BluetoothProfile.ServiceListener serviceListener = new BluetoothProfile.ServiceListener() {
         @Override
-        public void onServiceConnected(int profile, BluetoothProfile p) {
-            proxy = p;
+        public void onServiceConnected(int profile, BluetoothProfile profileProxy) {
+            proxy = profileProxy;
             invoke("connect");
         }
 
@@ -88,14 +90,14 @@ public class A2dpHelper {
         return connected;
     }
 
-    private void invoke(String method) {
+    private void invoke(String methodName) {
         try {
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-            java.lang.reflect.Method m = proxy.getClass().getMethod(method, BluetoothDevice.class);
-            m.setAccessible(true);
-            m.invoke(proxy, device);
+            Method method = proxy.getClass().getMethod(methodName, BluetoothDevice.class);
+            method.setAccessible(true);
+            method.invoke(proxy, device);
         } catch (ReflectiveOperationException e) {
-            LogUtil.log(TAG, method + ": " + e);
+            LogUtil.log(TAG, methodName + ": " + e);
         }
     }
 }

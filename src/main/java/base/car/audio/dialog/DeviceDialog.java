@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public class DeviceDialog extends DialogFragment {
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             add(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
         }
     };
@@ -62,23 +63,35 @@ public class DeviceDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.dialog_device, container, false);
-        permissionView = v.findViewById(R.id.device_permission);
+        View view = inflater.inflate(R.layout.dialog_device, container, false);
+        permissionView = view.findViewById(R.id.device_permission);
         updatePermission(granted);
         adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
-        ListView list = v.findViewById(R.id.device_list);
+        ListView list = view.findViewById(R.id.device_list);
         list.setAdapter(adapter);
-        list.setOnItemClickListener((p, view, pos, id) -> listener.onDeviceSelected(addresses.get(pos)));
-        v.findViewById(R.id.device_location).setOnClickListener(b -> listener.onOpenLocation());
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                listener.onDeviceSelected(addresses.get(position));
+            }
+        });
+        view.findViewById(R.id.device_location).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onOpenLocation();
+            }
+        });
         addresses.clear();
-        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
-        if (bt != null && PermissionUtil.missing(context).isEmpty()) {
-            for (BluetoothDevice d : bt.getBondedDevices()) add(d);
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null && PermissionUtil.missing(context).isEmpty()) {
+            for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) {
+                add(device);
+            }
             context.registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
-            bt.startDiscovery();
-            scanning = bt;
+            bluetoothAdapter.startDiscovery();
+            scanning = bluetoothAdapter;
         }
-        return v;
+        return view;
     }
 
     @Override
@@ -91,9 +104,9 @@ public class DeviceDialog extends DialogFragment {
         super.onDestroyView();
     }
 
-    private void add(BluetoothDevice d) {
-        if (d == null || addresses.contains(d.getAddress())) return;
-        addresses.add(d.getAddress());
-        adapter.add(d.getName() + "\n" + d.getAddress());
+    private void add(BluetoothDevice device) {
+        if (device == null || addresses.contains(device.getAddress())) return;
+        addresses.add(device.getAddress());
+        adapter.add(device.getName() + "\n" + device.getAddress());
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,19 +33,27 @@ public class InputDialog extends DialogFragment {
         this.title = title;
     }
 
-    public void setItem(int i, String name) {
-        if (i < items.size()) items.set(i, name);
-        else items.add(name);
+    public void setItem(int row, String name) {
+        if (row < items.size()) {
+            items.set(row, name);
+        } else {
+            items.add(name);
+        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.dialog_input, container, false);
+        View view = inflater.inflate(R.layout.dialog_input, container, false);
         listener.onShow();
-        ((TextView) v.findViewById(R.id.input_title)).setText(title);
-        ListView list = v.findViewById(R.id.input_list);
+        ((TextView) view.findViewById(R.id.input_title)).setText(title);
+        ListView list = view.findViewById(R.id.input_list);
         list.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, items));
-        list.setOnItemClickListener((p, view, pos, id) -> listener.onItemSelected(pos));
-        return v;
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                listener.onItemSelected(position);
+            }
+        });
+        return view;
     }
 }

@@ -44,12 +44,12 @@ public class LoadingDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.dialog_loading, container, false);
-        messageView = v.findViewById(R.id.loading_message);
-        percentView = v.findViewById(R.id.loading_percent);
-        bar = v.findViewById(R.id.loading_bar);
+        View view = inflater.inflate(R.layout.dialog_loading, container, false);
+        messageView = view.findViewById(R.id.loading_message);
+        percentView = view.findViewById(R.id.loading_percent);
+        bar = view.findViewById(R.id.loading_bar);
         apply();
-        return v;
+        return view;
     }
 
     private void apply() {

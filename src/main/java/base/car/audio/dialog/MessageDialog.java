@@ -30,16 +30,28 @@ public class MessageDialog extends DialogFragment {
 
     public void setMessage(String message) {
         this.message = message;
-        if (messageView != null) messageView.setText(message);
+        if (messageView != null) {
+            messageView.setText(message);
+        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.dialog_message, container, false);
-        messageView = v.findViewById(R.id.message_text);
+        View view = inflater.inflate(R.layout.dialog_message, container, false);
+        messageView = view.findViewById(R.id.message_text);
         messageView.setText(message);
-        v.findViewById(R.id.message_ok).setOnClickListener(b -> listener.onResult(id, true));
-        v.findViewById(R.id.message_cancel).setOnClickListener(b -> listener.onResult(id, false));
-        return v;
+        view.findViewById(R.id.message_ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onResult(id, true);
+            }
+        });
+        view.findViewById(R.id.message_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onResult(id, false);
+            }
+        });
+        return view;
     }
 }

@@ -20,7 +20,9 @@ public class PermissionHelper {
 
     public boolean check(Context context) {
         boolean ok = PermissionUtil.missing(context).isEmpty();
-        if (callback != null) callback.onResult(ok);
+        if (callback != null) {
+            callback.onResult(ok);
+        }
         return ok;
     }
 

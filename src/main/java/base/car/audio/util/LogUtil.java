@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class LogUtil {
 
-    public static void log(String tag, String msg) {
-        Log.d(tag, msg);
+    public static void log(String tag, String message) {
+        Log.d(tag, message);
     }
 }

@@ -9,22 +9,36 @@ import android.content.SharedPreferences;
  */
 public class PrefUtil {
 
-    public static Object get(Context context, String file, String key, Object def) {
-        SharedPreferences sp = context.getSharedPreferences(file, Context.MODE_PRIVATE);
-        if (def instanceof Integer) return sp.getInt(key, (Integer) def);
-        if (def instanceof String) return sp.getString(key, (String) def);
-        if (def instanceof Boolean) return sp.getBoolean(key, (Boolean) def);
-        if (def instanceof Float) return sp.getFloat(key, (Float) def);
-        return sp.getLong(key, (Long) def);
+    public static Object get(Context context, String file, String key, Object defaultValue) {
+        SharedPreferences preferences = context.getSharedPreferences(file, Context.MODE_PRIVATE);
+        if (defaultValue instanceof Integer) {
+            return preferences.getInt(key, (Integer) defaultValue);
+        }
+        if (defaultValue instanceof String) {
+            return preferences.getString(key, (String) defaultValue);
+        }
+        if (defaultValue instanceof Boolean) {
+            return preferences.getBoolean(key, (Boolean) defaultValue);
+        }
+        if (defaultValue instanceof Float) {
+            return preferences.getFloat(key, (Float) defaultValue);
+        }
+        return preferences.getLong(key, (Long) defaultValue);
     }
 
     public static void put(Context context, String file, String key, Object value) {
-        SharedPreferences.Editor e = context.getSharedPreferences(file, Context.MODE_PRIVATE).edit();
-        if (value instanceof Integer) e.putInt(key, (Integer) value);
-        else if (value instanceof String) e.putString(key, (String) value);
-        else if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
-        else if (value instanceof Float) e.putFloat(key, (Float) value);
-        else e.putLong(key, (Long) value);
-        e.apply();
+        SharedPreferences.Editor editor = context.getSharedPreferences(file, Context.MODE_PRIVATE).edit();
+        if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof String) {
+            editor.putString(key, (String) value);
+        } else if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Float) {
+            editor.putFloat(key, (Float) value);
+        } else {
+            editor.putLong(key, (Long) value);
+        }
+        editor.apply();
     }
 }

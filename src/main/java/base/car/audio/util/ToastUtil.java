@@ -15,9 +15,11 @@ public class ToastUtil {
         this.context = context;
     }
 
-    public void show(String msg) {
-        if (toast != null) toast.cancel();
-        toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+    public void show(String message) {
+        if (toast != null) {
+            toast.cancel();
+        }
+        toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         toast.show();
     }
 }
