@@ -29,10 +29,11 @@ public class SettingFragment extends PageFragment {
             DspAddress.toneLevelLow};
     private SettingListener listener;
     private int callMode = 1;
-    private final int[] sync = new int[4];
-    private final RadioGroup[] syncs = new RadioGroup[5];
-    private RadioGroup efx, calls;
-    private View bTitle;
+    private final int[] syncPositions = new int[4];
+    private final RadioGroup[] syncGroups = new RadioGroup[5];
+    private RadioGroup efxGroup;
+    private RadioGroup callModeGroup;
+    private View syncBTitle;
 
     public SettingFragment() {
         super(R.layout.fragment_setting);
@@ -43,42 +44,57 @@ public class SettingFragment extends PageFragment {
     }
 
     @Override
-    public void onViewCreated(View v, Bundle state) {
-        ViewGroup restore = v.findViewById(R.id.setting_restore), save = v.findViewById(R.id.setting_save);
-        for (int n = 1; n <= 3; n++) {
-            int k = n;
-            button(restore, getString(R.string.page_restore, n), b -> listener.onRestorePreset(k));
-            button(save, getString(R.string.page_save, n),
-                    b -> listener.onSavePreset(k, ("Preset " + k).getBytes(StandardCharsets.UTF_8)));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        ViewGroup restoreButtons = view.findViewById(R.id.setting_restore);
+        ViewGroup saveButtons = view.findViewById(R.id.setting_save);
+        for (int i = 1; i <= 3; i++) {
+            final int preset = i;
+            button(restoreButtons, getString(R.string.page_restore, preset), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onRestorePreset(preset);
+                }
+            });
+            button(saveButtons, getString(R.string.page_save, preset), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onSavePreset(preset, ("Preset " + preset).getBytes(StandardCharsets.UTF_8));
+                }
+            });
         }
-        v.findViewById(R.id.setting_factory).setOnClickListener(b -> listener.onFactoryReset());
-        efx = v.findViewById(R.id.setting_efx);
-        radios(efx, getResources().getStringArray(R.array.local_efx));
-        calls = v.findViewById(R.id.setting_call);
-        radios(calls, getResources().getStringArray(R.array.page_call_modes));
-        ViewGroup toneRows = v.findViewById(R.id.setting_tone);
+        view.findViewById(R.id.setting_factory).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onFactoryReset();
+            }
+        });
+        efxGroup = view.findViewById(R.id.setting_efx);
+        radios(efxGroup, getResources().getStringArray(R.array.local_efx));
+        callModeGroup = view.findViewById(R.id.setting_call);
+        radios(callModeGroup, getResources().getStringArray(R.array.page_call_modes));
+        ViewGroup toneRows = view.findViewById(R.id.setting_tone);
         String[] toneNames = getResources().getStringArray(R.array.page_tone_levels);
         for (int i = 0; i < toneNames.length; i++) {
             row(toneRows, toneNames[i], 48);
         }
-        for (int g = 0; g < syncs.length; g++) {
-            syncs[g] = v.findViewById(SYNC_IDS[g]);
-            radios(syncs[g], getResources().getStringArray(SYNC_ITEMS[g]));
-            check(syncs[g], g < 4 ? item(g, sync[g]) : 0);
+        for (int group = 0; group < syncGroups.length; group++) {
+            syncGroups[group] = view.findViewById(SYNC_IDS[group]);
+            radios(syncGroups[group], getResources().getStringArray(SYNC_ITEMS[group]));
+            check(syncGroups[group], group < 4 ? item(group, syncPositions[group]) : 0);
         }
-        bTitle = v.findViewById(R.id.sync_b_title);
+        syncBTitle = view.findViewById(R.id.sync_b_title);
         setCallMode(callMode);
         updateDevice();
         refresh();
     }
 
-    private static int item(int g, int pos) {
-        return pos == 0 ? 0 : pos - 2 * g;
+    private static int item(int group, int pos) {
+        return pos == 0 ? 0 : pos - 2 * group;
     }
 
-    private void setSync(int g, int pos) {
-        sync[g] = pos;
-        check(syncs[g], item(g, pos));
+    private void setSync(int group, int pos) {
+        syncPositions[group] = pos;
+        check(syncGroups[group], item(group, pos));
     }
 
     public void setSyncFront(int pos) {
@@ -97,24 +113,24 @@ public class SettingFragment extends PageFragment {
         setSync(3, pos);
     }
 
-    /** Shows call mode n (1..6). */
-    public void setCallMode(int n) {
-        callMode = n;
-        check(calls, n - 1);
+    /** Shows call mode (1..6). */
+    public void setCallMode(int mode) {
+        callMode = mode;
+        check(callModeGroup, mode - 1);
     }
 
     /** Shows the B sync group only with 8 channels. */
     public void updateDevice() {
-        if (bTitle == null) return;
-        int vis = DeviceConfig.channelCount == 8 ? View.VISIBLE : View.GONE;
-        bTitle.setVisibility(vis);
-        syncs[3].setVisibility(vis);
+        if (syncBTitle == null) return;
+        int visibility = DeviceConfig.channelCount == 8 ? View.VISIBLE : View.GONE;
+        syncBTitle.setVisibility(visibility);
+        syncGroups[3].setVisibility(visibility);
     }
 
     /** Shows the local effect stored at address 65 and the first entry of each tone level table. */
     public void refresh() {
         if (!ready()) return;
-        check(efx, service.getParam(65));
+        check(efxGroup, service.getParam(65));
         for (int i = 0; i < bars.size(); i++) {
             double level = DspMath.rawToLevel(service.getParam(TONE_LEVELS[i][0]));
             bars.get(i).setProgress((int) Math.round(level * 2) + 24);
@@ -135,23 +151,26 @@ public class SettingFragment extends PageFragment {
     }
 
     @Override
-    void picked(RadioGroup g, int i) {
-        int s = Arrays.asList(syncs).indexOf(g), pos = i == 0 ? 0 : i + 2 * s;
-        if (g == efx) {
-            listener.onLocalEfx(i);
-        } else if (g == calls) {
-            listener.onCallModeSelected(i + 1);
-        } else if (s == 0) {
+    void picked(RadioGroup group, int item) {
+        int syncGroup = Arrays.asList(syncGroups).indexOf(group);
+        int pos = item == 0 ? 0 : item + 2 * syncGroup;
+        if (group == efxGroup) {
+            listener.onLocalEfx(item);
+        } else if (group == callModeGroup) {
+            listener.onCallModeSelected(item + 1);
+        } else if (syncGroup == 0) {
             listener.onSoundFrontChange(pos);
-        } else if (s == 1) {
+        } else if (syncGroup == 1) {
             listener.onSoundRearChange(pos);
-        } else if (s == 2) {
+        } else if (syncGroup == 2) {
             listener.onSoundSwChange(pos);
-        } else if (s == 3) {
+        } else if (syncGroup == 3) {
             listener.onSoundBChange(pos);
         } else {
-            listener.onSoundAllChange(i);
-            if (i != 0) listener.onSoundAllSelected();
+            listener.onSoundAllChange(item);
+            if (item != 0) {
+                listener.onSoundAllSelected();
+            }
         }
     }
 }

@@ -116,24 +116,35 @@ public class MusicPlayerFragment extends Fragment implements PlaylistCallbacks, 
             listener.onInputChange(2);
         } else if (id == R.id.btn_src_usb) {
             listener.onInputChange(7);
+        } else if (id == R.id.btn_repeat || input != 2) {
+            // The device's player commands: 0 play, 1 pause, 3 previous, 4 next, 5 repeat; repeat
+            // always goes to the device.
+            listener.onCommand(playerCommand(id));
         } else {
-            // Player buttons carry their command in the tag; repeat always goes to the device.
-            int cmd = Integer.parseInt((String) v.getTag());
-            if (input != 2 || cmd == 5) {
-                listener.onCommand(cmd);
-                return;
-            }
-            if (cmd == 0) {
+            if (id == R.id.btn_play) {
                 audioService.play();
-            } else if (cmd == 1) {
+            } else if (id == R.id.btn_pause) {
                 audioService.pause();
-            } else if (cmd == 3) {
+            } else if (id == R.id.btn_prev) {
                 audioService.previous();
             } else {
                 audioService.next();
             }
             showLocalPlay();
         }
+    }
+
+    private static int playerCommand(int id) {
+        if (id == R.id.btn_play) {
+            return 0;
+        } else if (id == R.id.btn_pause) {
+            return 1;
+        } else if (id == R.id.btn_prev) {
+            return 3;
+        } else if (id == R.id.btn_next) {
+            return 4;
+        }
+        return 5;
     }
 
     @Override
@@ -166,8 +177,8 @@ public class MusicPlayerFragment extends Fragment implements PlaylistCallbacks, 
         }
     }
 
-    public void addFolderItem(int i, String name) {
-        playlist.addItem(i, name);
+    public void addFolderItem(int folderIdx, String name) {
+        playlist.addItem(folderIdx, name);
     }
 
     public void addTrackItem(int uid, int idx, String name) {
@@ -182,13 +193,13 @@ public class MusicPlayerFragment extends Fragment implements PlaylistCallbacks, 
         playlist.setSelectedItem(-1);
     }
 
-    public void setCurrentItem(int i) {
-        playlist.setSelectedItem(i);
+    public void setCurrentItem(int position) {
+        playlist.setSelectedItem(position);
     }
 
-    public void scrollTo(int i) {
+    public void scrollTo(int position) {
         if (playlist.getView() != null) {
-            playlist.scrollToPosition(i);
+            playlist.scrollToPosition(position);
         }
     }
 
@@ -302,13 +313,13 @@ public class MusicPlayerFragment extends Fragment implements PlaylistCallbacks, 
     }
 
     /** Source 2 shows the phone's tracks; leaving it shows the folder list again. */
-    public void setInput(int src) {
-        if (input == 2 && src != 2) {
+    public void setInput(int source) {
+        if (input == 2 && source != 2) {
             level = 0;
             listTitle = null;
             playlist.setSelectedItem(-1);
         }
-        input = src;
+        input = source;
         refresh();
     }
 
@@ -337,10 +348,10 @@ public class MusicPlayerFragment extends Fragment implements PlaylistCallbacks, 
         localTitles = new ArrayList<>();
         localUris = new ArrayList<>();
         String[] columns = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE};
-        try (Cursor c = requireContext().getContentResolver().query(MEDIA, columns, null, null, null)) {
-            while (c.moveToNext()) {
-                localUris.add(ContentUris.withAppendedId(MEDIA, c.getLong(0)));
-                localTitles.add(c.getString(1));
+        try (Cursor cursor = requireContext().getContentResolver().query(MEDIA, columns, null, null, null)) {
+            while (cursor.moveToNext()) {
+                localUris.add(ContentUris.withAppendedId(MEDIA, cursor.getLong(0)));
+                localTitles.add(cursor.getString(1));
             }
         }
         if (audioService != null) {
@@ -364,27 +375,27 @@ public class MusicPlayerFragment extends Fragment implements PlaylistCallbacks, 
     }
 
     private void show() {
-        View v = getView();
-        if (v == null) {
+        View view = getView();
+        if (view == null) {
             return;
         }
-        text(v, R.id.tv_folder, folderName);
-        text(v, R.id.tv_track, trackName);
-        text(v, R.id.tv_info, trackNumber + "   " + time(position) + " / " + time(duration));
-        text(v, R.id.tv_state, getString(R.string.music_state, item(R.array.input_item, input - 1),
+        text(view, R.id.tv_folder, folderName);
+        text(view, R.id.tv_track, trackName);
+        text(view, R.id.tv_info, trackNumber + "   " + time(position) + " / " + time(duration));
+        text(view, R.id.tv_state, getString(R.string.music_state, item(R.array.input_item, input - 1),
                 item(R.array.music_link, connected ? 1 : 0), item(R.array.music_media, mediaAvailable ? mediaType : 0),
                 item(R.array.music_play_state, playState), item(R.array.music_repeat, repeat),
                 item(R.array.music_form, playForm)));
-        ((SeekBar) v.findViewById(R.id.sb_volume)).setProgress(volume);
-        ((CheckBox) v.findViewById(R.id.cb_shuffle)).setChecked(shuffle);
+        ((SeekBar) view.findViewById(R.id.sb_volume)).setProgress(volume);
+        ((CheckBox) view.findViewById(R.id.cb_shuffle)).setChecked(shuffle);
     }
 
-    private static void text(View v, int id, String s) {
-        ((TextView) v.findViewById(id)).setText(s);
+    private static void text(View view, int id, String text) {
+        ((TextView) view.findViewById(id)).setText(text);
     }
 
-    private String item(int array, int i) {
-        return getResources().getStringArray(array)[i];
+    private String item(int array, int index) {
+        return getResources().getStringArray(array)[index];
     }
 
     private static String time(int seconds) {
