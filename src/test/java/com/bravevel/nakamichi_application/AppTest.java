@@ -64,7 +64,8 @@ public abstract class AppTest {
     void connect() {
         PrefUtil.put(app, "app_data", "bt_address", ADDRESS);
         click(R.id.title_bt);
-        assertTrue(host.until(this::connected, 30000));
+        // The model, the sync's last answer, closes the progress dialog: later dialogs stay.
+        assertTrue(host.until(() -> connected() && find(R.id.loading_bar) == null, 30000));
     }
 
     /** The title bar's Bluetooth button shows the link. */

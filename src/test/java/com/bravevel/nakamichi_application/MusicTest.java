@@ -71,7 +71,6 @@ public class MusicTest extends AppTest {
             }
         });
         openMusic();
-        // The loading shows once the device has reported its media, which may follow the click.
         assertTrue(host.until(() -> find(R.id.loading_message) != null, 5000));
         assertEquals(str(R.string.folder_info_updating), text(R.id.loading_message));
         assertTrue(shows("Rock", "Jazz", "Pop"));
