@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LinkTest extends AppTest {
 
     @Test
-    public void connectSyncsTheDeviceAndPageWritesReachIt() {
+    public void connectSyncsTheDeviceAndPageWritesReachIt() throws Exception {
         start(0, stick());
         amp.setParam(1909, DspMath.volumeToRaw(false, DspMath.volumeSteps[12]));
         amp.setParam(1569, 7);
@@ -50,6 +50,16 @@ public class LinkTest extends AppTest {
 
         slide(page(R.id.layout_main).findViewById(R.id.row_seek), 80);
         awaitParam(DspAddress.masterVolume[0], DspMath.gainToRaw(false, 80));
+
+        // Destroyed while connected: the polling timer ends with the activity.
+        host.close();
+        host = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("TimerThread")) {
+                thread.join(3000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
