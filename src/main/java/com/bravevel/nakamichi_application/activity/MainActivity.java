@@ -817,12 +817,12 @@ public class MainActivity extends FragmentActivity {
          */
         private void enableBluetooth() {
             BluetoothManager btManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-            BluetoothAdapter mBluetoothAdapter = btManager.getAdapter();
-            if (mBluetoothAdapter == null) {
+            BluetoothAdapter bluetoothAdapter = btManager.getAdapter();
+            if (bluetoothAdapter == null) {
                 toast.show(getResources().getString(R.string.bt_useless));
                 return;
             }
-            if (!mBluetoothAdapter.isEnabled()) {
+            if (!bluetoothAdapter.isEnabled()) {
                 Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enabler, CODE_BLUETOOTH);
             } else {
@@ -831,7 +831,7 @@ public class MainActivity extends FragmentActivity {
             }
         }
 
-        private void onBluetoothResult(int requestCode, int resultCode, Intent name) {
+        private void onBluetoothResult(int requestCode, int resultCode, Intent data) {
             if (requestCode == CODE_BLUETOOTH) {
                 if (resultCode == RESULT_OK) {
                     searchDevice();
@@ -849,8 +849,8 @@ public class MainActivity extends FragmentActivity {
          * user picks one in the dialog instead of a scan being started.
          */
         private void searchDevice() {
-            String location = getSavedAddress();
-            if (location.equals("00:00:00:00:00:00")) {
+            String savedAddress = getSavedAddress();
+            if (savedAddress.equals("00:00:00:00:00:00")) {
                 showLocationDialog();
             } else {
                 btService.startScan();
@@ -934,9 +934,9 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onControl(int addr, int var) {
-            LogUtil.log(TAG, "Main Control - Addr: " + addr + " Dat: " + var);
-            btService.writeParam(addr, var);
+        public void onControl(int addr, int dat) {
+            LogUtil.log(TAG, "Main Control - Addr: " + addr + " Dat: " + dat);
+            btService.writeParam(addr, dat);
         }
 
         @Override
@@ -971,9 +971,9 @@ public class MainActivity extends FragmentActivity {
                 musicPlayerFragment.setVolume(progress);
                 // progress indexes the volumeSteps table. The result goes to address 1909, which
                 // syncDeviceState reads back into the slider.
-                int volT2 = DspMath.volumeSteps[progress];
-                LogUtil.log(TAG, "onMusicPlayerVolUpdate: " + volT2);
-                int volValue = DspMath.volumeToRaw(false, volT2);
+                int volumePercent = DspMath.volumeSteps[progress];
+                LogUtil.log(TAG, "onMusicPlayerVolUpdate: " + volumePercent);
+                int volValue = DspMath.volumeToRaw(false, volumePercent);
                 btService.writeParam(1909, volValue);
             }
         }
@@ -987,8 +987,8 @@ public class MainActivity extends FragmentActivity {
                 currentTrackIndex = idx;
                 // Rows are positions inside the folder, so the device index is the folder's start
                 // index plus the row.
-                int trackIndex = btService.getFolder(currentFolderIndex).getTrackStartIndex();
-                btService.playTrack(trackIndex + currentTrackIndex);
+                int trackStart = btService.getFolder(currentFolderIndex).getTrackStartIndex();
+                btService.playTrack(trackStart + currentTrackIndex);
                 musicPlayerFragment.setCurrentItem(currentTrackIndex);
             }
         }
@@ -1030,8 +1030,8 @@ public class MainActivity extends FragmentActivity {
                     // the device is used instead. With more than 3000 tracks, only indices 0 to
                     // 2999 are played, so from index 0 this jumps to 2999 instead of sending the
                     // command.
-                    int folderTotal = btService.findTrackByCluster(currentTrackCluster);
-                    if (folderTotal >= 0 ? folderTotal == 0 && trackTotal > 3000
+                    int previousFrom = btService.findTrackByCluster(currentTrackCluster);
+                    if (previousFrom >= 0 ? previousFrom == 0 && trackTotal > 3000
                             : currentTrackNumber >= 3000) {
                         btService.playTrack(2999);
                     } else {
@@ -1043,10 +1043,10 @@ public class MainActivity extends FragmentActivity {
                         playRandomTrack();
                         break;
                     }
-                    int prevTotal = btService.findTrackByCluster(currentTrackCluster);
+                    int nextFrom = btService.findTrackByCluster(currentTrackCluster);
                     // At index 2999 or beyond, this wraps to index 0 instead of sending the
                     // command, so playback stays within the first 3000 entries.
-                    if (prevTotal >= 0 ? prevTotal >= 2999
+                    if (nextFrom >= 0 ? nextFrom >= 2999
                             : currentTrackNumber >= 3000) {
                         btService.playTrack(0);
                     } else {
@@ -1294,14 +1294,14 @@ public class MainActivity extends FragmentActivity {
             for (int i = 0; i < 10; i++) {
                 ChannelState channelState = btService.getChannelState(i);
                 if (channelState.isLinked()) {
-                    int var = channelState.getChannel();
-                    int varCross = channelState.getPartner();
+                    int channel = channelState.getChannel();
+                    int partner = channelState.getPartner();
                     switch (ChannelState.getMode()) {
                         case 1:
-                            applySoundPair(var, varCross);
+                            applySoundPair(channel, partner);
                             break;
                         case 2:
-                            applySoundPair(varCross, var);
+                            applySoundPair(partner, channel);
                             break;
                         default:
                             break;
@@ -1350,45 +1350,46 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Brings the four effect bands in line with the preset table for efxIndex. Gain, frequency and
-     * Q of every level are read back and rewritten only where they differ. DeviceConfig.bandCount
-     * picks the 15 or 31 level tables, so it must be set before this runs.
+     * Brings the bands of the first four channels in line with the preset table for efxIndex.
+     * Gain, frequency and Q of every band are read back and rewritten only where they differ.
+     * DeviceConfig.bandCount picks the 15 or 31 band tables, so it must be set before this runs.
      */
     private void applyLocalEfx(int efxIndex) {
         int changedEntries = 0;
-        for (int band = 0; band < 4; band++) {
-            for (int level = 0; level < DeviceConfig.bandCount; level++) {
+        for (int channel = 0; channel < 4; channel++) {
+            for (int band = 0; band < DeviceConfig.bandCount; band++) {
                 int gainCtrl;
                 int freqValue;
                 double expectedQ;
                 if (DeviceConfig.bandCount == 15) {
                     // Effect rows come in groups of eight per effect, and only the first four
-                    // bands of each group are used. For example, effect 2, band 1 reads row 17.
-                    gainCtrl = DspMath.efxGains15[efxIndex * 8 + band][level];
-                    freqValue = DspMath.efxFreqs15[level];
+                    // channels of each group are used. For example, effect 2, channel 1 reads
+                    // row 17.
+                    gainCtrl = DspMath.efxGains15[efxIndex * 8 + channel][band];
+                    freqValue = DspMath.efxFreqs15[band];
                     // 1.2000000476837158 and 7.599999904632568 are the floats 1.2f and 7.6f
                     // widened to double. They are the same figures as DeviceConfig.defaultQ, so
                     // they compare equal to those float values after widening.
                     expectedQ = 1.2000000476837158;
                 } else {
-                    gainCtrl = DspMath.efxGains31[efxIndex * 8 + band][level];
-                    freqValue = DspMath.efxFreqs31[level];
+                    gainCtrl = DspMath.efxGains31[efxIndex * 8 + channel][band];
+                    freqValue = DspMath.efxFreqs31[band];
                     expectedQ = 7.599999904632568;
                 }
-                // Each band level owns four consecutive addresses, so level 2 of band 0 is at
-                // efxGain[0] + 8. Frequency and Q sit at the same offset from their own base
+                // Each band of a channel owns four consecutive addresses, so band 2 of channel 0 is
+                // at efxGain[0] + 8. Frequency and Q sit at the same offset from their own base
                 // tables.
-                int gainHandle = DspAddress.efxGain[band] + level * 4;
+                int gainHandle = DspAddress.efxGain[channel] + band * 4;
                 if (btService.getParam(gainHandle) != gainCtrl) {
                     btService.writeParam(gainHandle, gainCtrl);
                     changedEntries++;
                 }
-                int freqHandle = DspAddress.efxFreq[band] + level * 4;
+                int freqHandle = DspAddress.efxFreq[channel] + band * 4;
                 if (btService.getParam(freqHandle) != freqValue) {
                     btService.writeParam(freqHandle, freqValue);
                     changedEntries++;
                 }
-                int qHandle = DspAddress.efxQ[band] + level * 4;
+                int qHandle = DspAddress.efxQ[channel] + band * 4;
                 int qRaw = btService.getParam(qHandle);
                 // In high Q mode the top bit is a flag, not part of the value. It is cleared
                 // before scaling and set again when the corrected code is written back.
@@ -1499,20 +1500,20 @@ public class MainActivity extends FragmentActivity {
         btService.playTrack(targetIndex);
     }
 
-    private void applySoundAll(int varS) {
-        // 将通用设置界面的调音选项改为 varS
-        generalFragment.applyAll(varS);
-        // 将EQ界面调音选项改为 varS
-        eqFragment.applyAll(varS);
+    private void applySoundAll(int source) {
+        // 将通用设置界面的调音选项改为 source
+        generalFragment.applyAll(source);
+        // 将EQ界面调音选项改为 source
+        eqFragment.applyAll(source);
     }
 
     /**
      * 当模式(EQ、调音、混音)变化时，需要同步控制变量
      */
-    private void applySoundPair(int varS, int varC) {
-        generalFragment.copyChannel(varS, varC);
+    private void applySoundPair(int source, int target) {
+        generalFragment.copyChannel(source, target);
         generalFragment.refresh();
-        eqFragment.copyChannel(varS, varC);
+        eqFragment.copyChannel(source, target);
         eqFragment.refresh();
     }
 
@@ -1669,8 +1670,8 @@ public class MainActivity extends FragmentActivity {
      */
     private void refreshFolderList() {
         if (btService.isConnected()) {
-            int folderCount = btService.getLastFolderIndex();
-            for (int i = 0; i < folderCount + 1; i++) {
+            int lastFolderIndex = btService.getLastFolderIndex();
+            for (int i = 0; i < lastFolderIndex + 1; i++) {
                 MusicFolderInfo folderInfo = btService.getFolder(i);
                 if (folderInfo.getListed()) {
                     musicPlayerFragment.addFolderItem(i, folderInfo.getFolderString());
@@ -1715,8 +1716,8 @@ public class MainActivity extends FragmentActivity {
      * successful DSP download.
      */
     private void syncDeviceState() {
-        int volT1 = DspMath.rawToVolume(btService.getParam(1909));
-        int progress = DspMath.volumeToProgress(volT1);
+        int volumePercent = DspMath.rawToVolume(btService.getParam(1909));
+        int progress = DspMath.volumeToProgress(volumePercent);
         musicPlayerFragment.setVolume(progress);
 
         // Only the low four bits carry the source. A value of 0 is ignored, and the previous input
@@ -2038,8 +2039,8 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void onVolumeUpdate(int percentage) {
-            int a2dpLevel = DspMath.volumeToProgress(percentage);
-            musicPlayerFragment.setVolume(a2dpLevel);
+            int progress = DspMath.volumeToProgress(percentage);
+            musicPlayerFragment.setVolume(progress);
         }
 
         @Override
@@ -2075,11 +2076,11 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onTrackClusterUpdate(int repeatId) {
+        public void onTrackClusterUpdate(int cluster) {
             // Cluster 0 and a repeat of the current cluster are ignored.
             if (btService.isConnected() && currentPage == PAGE_MUSIC && inputMode == 7
-                    && deviceReady && repeatId != currentTrackCluster && repeatId > 0) {
-                currentTrackCluster = repeatId;
+                    && deviceReady && cluster != currentTrackCluster && cluster > 0) {
+                currentTrackCluster = cluster;
                 int folderIdx = btService.findFolderByCluster(currentTrackCluster);
                 // For an unknown folder, music info is requested, unless a reload is already
                 // running and will deliver it.
@@ -2152,10 +2153,10 @@ public class MainActivity extends FragmentActivity {
                     if (currentFolderIndex == trackInfo.getFolderIndex()) {
                         // Track items are keyed by position inside the folder, so track 57 of a
                         // folder starting at 50 becomes item 7.
-                        int uid = trackIndex - trackStart;
-                        musicPlayerFragment.addTrackItem(uid, uid, trackInfo.getTrackString());
+                        int position = trackIndex - trackStart;
+                        musicPlayerFragment.addTrackItem(position, position, trackInfo.getTrackString());
                         if (currentTrackCluster == trackInfo.getTrackCluster()) {
-                            musicPlayerFragment.setCurrentItem(uid);
+                            musicPlayerFragment.setCurrentItem(position);
                         }
                     }
                 }
@@ -2369,8 +2370,8 @@ public class MainActivity extends FragmentActivity {
             if (musicPlayerFragment.isShuffle()) {
                 playRandomTrack();
             } else {
-                int nextTotal = btService.findTrackByCluster(currentTrackCluster);
-                if (nextTotal >= 0 ? nextTotal >= 2999 : currentTrackNumber >= 3000) {
+                int playingIndex = btService.findTrackByCluster(currentTrackCluster);
+                if (playingIndex >= 0 ? playingIndex >= 2999 : currentTrackNumber >= 3000) {
                     btService.playTrack(0);
                 }
             }
