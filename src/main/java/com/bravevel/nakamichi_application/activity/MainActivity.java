@@ -436,23 +436,23 @@ public class MainActivity extends FragmentActivity {
         musicPlayerFragment = new MusicPlayerFragment();
         musicPlayerFragment.setListener(musicPlayerListener);
 
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // 固定所有Fragment区域
-        manager.add(R.id.layout_titlebar, titleFragment);
-        manager.add(R.id.layout_main, mainFragment);
-        manager.add(R.id.layout_general, generalFragment);
+        transaction.add(R.id.layout_titlebar, titleFragment);
+        transaction.add(R.id.layout_main, mainFragment);
+        transaction.add(R.id.layout_general, generalFragment);
         // Every page is added once and later only shown or hidden by switchUI, so fragment state
         // survives page changes. General, settings and mixer start hidden.
-        manager.hide(generalFragment);
-        manager.add(R.id.layout_eq, eqFragment);
-        manager.add(R.id.layout_setting, settingFragment);
-        manager.hide(settingFragment);
-        manager.add(R.id.layout_mixer, mixerFragment);
-        manager.hide(mixerFragment);
-        manager.add(R.id.layout_musicplayer, musicPlayerFragment);
+        transaction.hide(generalFragment);
+        transaction.add(R.id.layout_eq, eqFragment);
+        transaction.add(R.id.layout_setting, settingFragment);
+        transaction.hide(settingFragment);
+        transaction.add(R.id.layout_mixer, mixerFragment);
+        transaction.hide(mixerFragment);
+        transaction.add(R.id.layout_musicplayer, musicPlayerFragment);
 
-        manager.commit();
+        transaction.commit();
 
         // 初始化Toast
         toast = new ToastUtil(this);
@@ -1790,7 +1790,7 @@ public class MainActivity extends FragmentActivity {
 
     private void switchUI() {
         LogUtil.log(TAG, "switchUI");
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Work is only done on a real page change. The music cleanup and fragment swaps below
         // assume previousPage is the page on screen.
         if (currentPage != previousPage) {
@@ -1806,36 +1806,36 @@ public class MainActivity extends FragmentActivity {
             }
             switch (currentPage) {
                 case PAGE_GENERAL:
-                    manager.show(generalFragment);
-                    manager.hide(mainFragment);
-                    manager.commit();
+                    transaction.show(generalFragment);
+                    transaction.hide(mainFragment);
+                    transaction.commit();
                     generalFragment.refresh();
                     break;
                 case PAGE_EQ:
-                    manager.show(eqFragment);
-                    manager.hide(mainFragment);
-                    manager.commit();
+                    transaction.show(eqFragment);
+                    transaction.hide(mainFragment);
+                    transaction.commit();
                     // The EQ page is landscape only; returning home sets portrait again.
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     titleFragment.setMenuVisible(false);
                     break;
                 case PAGE_SETTINGS:
-                    manager.show(settingFragment);
-                    manager.hide(mainFragment);
-                    manager.commit();
+                    transaction.show(settingFragment);
+                    transaction.hide(mainFragment);
+                    transaction.commit();
                     settingFragment.setCallMode(callMode);
                     settingFragment.refresh();
                     break;
                 case PAGE_MIXER:
-                    manager.show(mixerFragment);
-                    manager.hide(mainFragment);
-                    manager.commit();
+                    transaction.show(mixerFragment);
+                    transaction.hide(mainFragment);
+                    transaction.commit();
                     mixerFragment.setInput(inputMode);
                     break;
                 case PAGE_MUSIC:
-                    manager.show(musicPlayerFragment);
-                    manager.hide(mainFragment);
-                    manager.commit();
+                    transaction.show(musicPlayerFragment);
+                    transaction.hide(mainFragment);
+                    transaction.commit();
                     musicPlayerFragment.refresh();
 
                     if (btService.isConnected()) {
@@ -1870,30 +1870,30 @@ public class MainActivity extends FragmentActivity {
                 case PAGE_HOME:
                     switch (previousPage) {
                         case PAGE_GENERAL:
-                            manager.show(mainFragment);
-                            manager.hide(generalFragment);
-                            manager.commit();
+                            transaction.show(mainFragment);
+                            transaction.hide(generalFragment);
+                            transaction.commit();
                             break;
                         case PAGE_EQ:
-                            manager.show(mainFragment);
-                            manager.hide(eqFragment);
-                            manager.commit();
+                            transaction.show(mainFragment);
+                            transaction.hide(eqFragment);
+                            transaction.commit();
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             break;
                         case PAGE_SETTINGS:
-                            manager.show(mainFragment);
-                            manager.hide(settingFragment);
-                            manager.commit();
+                            transaction.show(mainFragment);
+                            transaction.hide(settingFragment);
+                            transaction.commit();
                             break;
                         case PAGE_MIXER:
-                            manager.show(mainFragment);
-                            manager.hide(mixerFragment);
-                            manager.commit();
+                            transaction.show(mainFragment);
+                            transaction.hide(mixerFragment);
+                            transaction.commit();
                             break;
                         case PAGE_MUSIC:
-                            manager.show(mainFragment);
-                            manager.hide(musicPlayerFragment);
-                            manager.commit();
+                            transaction.show(mainFragment);
+                            transaction.hide(musicPlayerFragment);
+                            transaction.commit();
                             break;
                     }
                     mainFragment.refresh();
@@ -1907,13 +1907,13 @@ public class MainActivity extends FragmentActivity {
             }
             previousPage = currentPage;
         } else if (currentPage == PAGE_HOME) {
-            manager.show(mainFragment);
-            manager.hide(generalFragment);
-            manager.hide(eqFragment);
-            manager.hide(settingFragment);
-            manager.hide(mixerFragment);
-            manager.hide(musicPlayerFragment);
-            manager.commit();
+            transaction.show(mainFragment);
+            transaction.hide(generalFragment);
+            transaction.hide(eqFragment);
+            transaction.hide(settingFragment);
+            transaction.hide(mixerFragment);
+            transaction.hide(musicPlayerFragment);
+            transaction.commit();
         }
     }
 
