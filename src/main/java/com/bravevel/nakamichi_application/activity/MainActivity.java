@@ -897,7 +897,7 @@ public class MainActivity extends FragmentActivity {
                 case 1:
                     // true enables Bluetooth and starts the search; false disconnects from the
                     // device.
-                    if (status == true) {
+                    if (status) {
                         btHelper.enableBluetooth();
                         titleFragment.setConnected(false);
                     } else {
@@ -1396,8 +1396,8 @@ public class MainActivity extends FragmentActivity {
                 if (DspMath.highQMode) qRaw &= 32767;
                 double scaled = qRaw * DspMath.qScale;
                 double actualQ = DspMath.highQMode
-                        ? (double) DspMath.highQValues[DspMath.qIndex(DspMath.rawToQ((int) scaled))]
-                        : (double) DspMath.lowQValues[DspMath.qIndex(DspMath.rawToQ((int) scaled))];
+                        ? DspMath.highQValues[DspMath.qIndex(DspMath.rawToQ((int) scaled))]
+                        : DspMath.lowQValues[DspMath.qIndex(DspMath.rawToQ((int) scaled))];
                 if (actualQ != expectedQ) {
                     double encodedQ = DspMath.qToRaw(expectedQ) / DspMath.qScale;
                     int qFixed = DspMath.highQMode
@@ -1632,12 +1632,11 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void handleExitRequest() {
-        int page = currentPage;
-        if (page == PAGE_GENERAL || page == PAGE_EQ || page == PAGE_SETTINGS
-                || page == PAGE_MIXER || page == PAGE_MUSIC) {
+        if (currentPage == PAGE_GENERAL || currentPage == PAGE_EQ || currentPage == PAGE_SETTINGS
+                || currentPage == PAGE_MIXER || currentPage == PAGE_MUSIC) {
             currentPage = PAGE_HOME;
             switchUI();
-        } else if (page == PAGE_HOME) {
+        } else if (currentPage == PAGE_HOME) {
             showMessage(0, getResources().getString(R.string.exit_warn));
         }
     }
@@ -1737,8 +1736,7 @@ public class MainActivity extends FragmentActivity {
             }
         }
 
-        int modeIdx = btService.getParam(1563);
-        callMode = modeIdx;
+        callMode = btService.getParam(1563);
         // Call mode is 1 based in this activity and on screen, but 0 based towards the service:
         // setCallMode receives callMode - 1 and onCallModeSaved adds 1 back. Anything outside 1 to
         // 6 falls back to 1.
@@ -2336,7 +2334,7 @@ public class MainActivity extends FragmentActivity {
                         reloadDone = true;
                         int folderTotal = btService.getFolderTotal();
                         // The service receives the last valid folder index, one below the total.
-                        btService.setFolderMax((folderTotal - 1));
+                        btService.setFolderMax(folderTotal - 1);
                         refreshFolderList();
                         dismissProgressDialog();
                         return;
