@@ -114,9 +114,9 @@ public class PlaylistFragment extends Fragment {
         }
     }
 
-    public void updateTrack(int i, int i2, String title) {
+    public void updateTrack(int position, int number, String title) {
         if (adapter != null) {
-            adapter.updateTrack(i, i2, title);
+            adapter.updateTrack(position, number, title);
         }
     }
 

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The conversions and the JSON helpers the jobs rest on, without Android. */
+/** The conversions and the JSON helpers the app rests on, without Android. */
 public class RulesTest {
     private static final float[] NOMINAL = {20, 25, 31.5f, 40, 50, 63, 80, 100, 125, 160, 200, 250,
             315, 400, 500, 630, 800, 1000, 1250, 1600, 2000, 2500, 3150, 4000, 5000, 6300, 8000, 10000,

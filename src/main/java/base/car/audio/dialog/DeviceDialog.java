@@ -36,7 +36,7 @@ public class DeviceDialog extends DialogFragment {
     private TextView permissionView;
     private ArrayAdapter<String> adapter;
     /** Set while discovery runs and the receiver is registered. */
-    private BluetoothAdapter scanning;
+    private BluetoothAdapter scanningAdapter;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -89,17 +89,17 @@ public class DeviceDialog extends DialogFragment {
             }
             context.registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
             bluetoothAdapter.startDiscovery();
-            scanning = bluetoothAdapter;
+            scanningAdapter = bluetoothAdapter;
         }
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        if (scanning != null) {
-            scanning.cancelDiscovery();
+        if (scanningAdapter != null) {
+            scanningAdapter.cancelDiscovery();
             context.unregisterReceiver(receiver);
-            scanning = null;
+            scanningAdapter = null;
         }
         super.onDestroyView();
     }

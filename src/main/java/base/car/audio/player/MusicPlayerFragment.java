@@ -181,8 +181,8 @@ public class MusicPlayerFragment extends Fragment implements PlaylistCallbacks, 
         playlist.addItem(folderIdx, name);
     }
 
-    public void addTrackItem(int uid, int idx, String name) {
-        playlist.updateTrack(uid, idx, name);
+    public void addTrackItem(int position, int number, String name) {
+        playlist.updateTrack(position, number, name);
     }
 
     public void clearItems() {
